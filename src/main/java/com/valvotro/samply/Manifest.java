@@ -1,0 +1,10 @@
+package com.valvotro.samply;
+
+/**
+ * Holds the package-scoped C2D_MESSAGE permission name as a constant.
+ */
+public final class Manifest {
+    public static final class permission {
+        public static final String C2D_MESSAGE="com.valvotro.samply.permission.C2D_MESSAGE";
+    }
+}
