@@ -7,7 +7,8 @@ public interface Constants {
     Boolean DEBUG = BuildConfig.DEBUG;
     String TAG = "Samply";
 
-    String API_BASE = "http://api.service.example/api/v2/";
+    // The server address comes from the samply.api setting (a system property), if given.
+    String API_BASE = System.getProperty("samply.api", "http://api.service.example/api/v2/");
     String API_BASE_DEBUG = "http://dev.service.example/api/v2/";
 
     String API_REGISTER = "register.php";

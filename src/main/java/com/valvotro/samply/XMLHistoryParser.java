@@ -41,13 +41,7 @@ public class XMLHistoryParser extends SamplyXMLParser {
 		HttpClient httpclient = new DefaultHttpClient();
 		
 		HttpPost httppost;
-		// DEBUG picks the development endpoint. Release builds post to the production host.
-		if (DEBUG == true) {
-			httppost = new HttpPost("https://dev.rewards-api.example/api/v2/history.php");
-		}
-		else {
-			httppost = new HttpPost("https://api.rewards-api.example/api/v2/history.php");
-		}
+		httppost = new HttpPost((DEBUG ? API_BASE_DEBUG : API_BASE) + API_HISTORY);
 		
 		HttpResponse response = null;
 		user = new User(ctx, 1);

@@ -41,12 +41,7 @@ public class XMLLoginParser extends SamplyXMLParser {
 		HttpClient httpclient = new DefaultHttpClient();
 		
 		HttpPost httppost;
-		if (DEBUG == true) {
-			httppost = new HttpPost("https://dev.rewards-api.example/api/v2/login.php");
-		}
-		else {
-			httppost = new HttpPost("https://api.rewards-api.example/api/v2/login.php");
-		}
+		httppost = new HttpPost((DEBUG ? API_BASE_DEBUG : API_BASE) + API_LOGIN);
 		
 		HttpResponse response = null;
 		user = new User(ctx, 1);

@@ -37,12 +37,7 @@ public class XMLOffersParser extends SamplyXMLParser {
 		HttpClient httpclient = new DefaultHttpClient();
 		
 		HttpPost httppost;
-		if (DEBUG == true) {
-			httppost = new HttpPost("https://dev.rewards-api.example/api/v2/offers.php");
-		}
-		else {
-			httppost = new HttpPost("https://api.rewards-api.example/api/v2/offers.php");
-		}
+		httppost = new HttpPost((DEBUG ? API_BASE_DEBUG : API_BASE) + API_OFFERS);
 		
 		
 		HttpResponse response = null;

@@ -38,12 +38,7 @@ public class XMLPassRequestParser extends SamplyXMLParser {
 		
 		httpclient = new DefaultHttpClient();
 		
-		if (DEBUG == true) {
-			httppost = new HttpPost("https://dev.rewards-api.example/api/v2/pass_request.php");
-		}
-		else {
-			httppost = new HttpPost("https://api.rewards-api.example/api/v2/pass_request.php");
-		}
+		httppost = new HttpPost((DEBUG ? API_BASE_DEBUG : API_BASE) + API_PASSWORD_REQUEST);
 		
 		response = null;
 		user = new User(ctx, 1);

@@ -46,8 +46,7 @@ public class XMLPointsForSharingParser extends SamplyXMLParser
 	{
 		HttpClient httpclient = new DefaultHttpClient();
 		HttpPost httppost;
-		if (DEBUG) httppost = new HttpPost("http://dev.rewards-host.example/api/v2/points_u.php");
-		else httppost = new HttpPost("http://api.rewards-host.example/api/v2/points_u.php");
+		httppost = new HttpPost((DEBUG ? API_BASE_DEBUG : API_BASE) + API_UPDATE_POINTS);
 		HttpResponse response = null;
 		
 		try {

@@ -40,8 +40,7 @@ public class XMLRedeemPointsParser extends SamplyXMLParser
 	{
 		HttpClient httpclient = new DefaultHttpClient();
 		HttpPost httppost;
-		if (DEBUG) httppost = new HttpPost("http://dev.rewards-host.example/api/v2/request_reward.php");
-		else httppost = new HttpPost("http://api.rewards-host.example/api/v2/request_reward.php");
+		httppost = new HttpPost((DEBUG ? API_BASE_DEBUG : API_BASE) + API_REQUEST_REWARD);
 		HttpResponse response = null;
 		
 		user = new User(ctx,1);

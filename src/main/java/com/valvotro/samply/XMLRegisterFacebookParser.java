@@ -40,8 +40,7 @@ public class XMLRegisterFacebookParser extends SamplyXMLParser
 	{
 		HttpClient httpclient = new DefaultHttpClient();
 		HttpPost httppost;
-		if (DEBUG) httppost = new HttpPost("http://dev.rewards-host.example/api/v2/register_fb.php");
-		else httppost = new HttpPost("http://api.rewards-host.example/api/v2/register_fb.php");
+		httppost = new HttpPost((DEBUG ? API_BASE_DEBUG : API_BASE) + API_REGISTER_FACEBOOK);
 		HttpResponse response = null;
 
 		

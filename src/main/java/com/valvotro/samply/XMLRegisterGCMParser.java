@@ -36,8 +36,7 @@ public class XMLRegisterGCMParser extends SamplyXMLParser
 		
 		HttpClient httpclient = new DefaultHttpClient();
 		HttpPost httppost;
-		if (DEBUG) httppost = new HttpPost("http://dev.rewards-host.example/api/v2/register_apns.php");
-		else httppost = new HttpPost("http://api.rewards-host.example/api/v2/register_apns.php");
+		httppost = new HttpPost((DEBUG ? API_BASE_DEBUG : API_BASE) + API_REGISTER_GCM);
 		HttpResponse response = null;
 		
 		user = new User(ctx,1);

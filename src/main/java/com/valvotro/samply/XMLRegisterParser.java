@@ -40,8 +40,7 @@ public class XMLRegisterParser extends SamplyXMLParser
 	{
 		HttpClient httpclient = new DefaultHttpClient();
 		HttpPost httppost;
-		if (DEBUG) httppost = new HttpPost("http://dev.rewards-host.example/api/v2/register.php");
-		else httppost = new HttpPost("http://api.rewards-host.example/api/v2/register.php");
+		httppost = new HttpPost((DEBUG ? API_BASE_DEBUG : API_BASE) + API_REGISTER);
 		HttpResponse response = null;
 
 		

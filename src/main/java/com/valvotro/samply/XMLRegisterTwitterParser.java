@@ -40,11 +40,7 @@ public class XMLRegisterTwitterParser extends SamplyXMLParser {
     public String parseRequest() {
         HttpClient httpclient = new DefaultHttpClient();
         HttpPost httppost = null;
-        if (DEBUG) {
-            httppost = new HttpPost("https://devserver.example/api/v2/register_tw.php");
-        } else {
-            httppost = new HttpPost("https://prodserver.example/api/v2/register_tw.php");
-        }
+        httppost = new HttpPost((DEBUG ? API_BASE_DEBUG : API_BASE) + API_REGISTER_TWITTER);
         HttpResponse response = null;
         // User row 1 supplies the Twitter credentials sent below and also receives the values
         // parsed from the reply.

@@ -34,11 +34,7 @@ public class XMLUpdateOfferParser extends SamplyXMLParser {
         if (DEBUG) Log.d("Samply", "XMLUpdateOfferParser: starting");
         HttpClient httpclient = new DefaultHttpClient();
         HttpPost httppost = null;
-        if (DEBUG) {
-            httppost = new HttpPost("https://devserver.example/api/v2/offer_status_u.php");
-        } else {
-            httppost = new HttpPost("https://prodserver.example/api/v2/offer_status_u.php");
-        }
+        httppost = new HttpPost((DEBUG ? API_BASE_DEBUG : API_BASE) + API_OFFER_STATUS);
         HttpResponse response = null;
         user = new User(ctx, 1);
         // The offer id comes from the caller. User row 1 supplies the login token and address and
