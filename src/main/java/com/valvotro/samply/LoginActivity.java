@@ -166,7 +166,10 @@ public class LoginActivity extends SamplyActivity {
     private void validateEmail(){
         if(DEBUG) Log.d("Samply", "LoginActivtiy.validateEmail: email = " + emailEntered);
         if(Utils.isValidEmail(emailEntered)){
-            // we have a valid email address, send a password reminder
+            // we have a valid email address, store it on the user the reminder is sent for
+            u = new User(this, 1);
+            u.email = emailEntered;
+            u.persist();
             syncManager.passwordReminder();
         } else {
             // we do not believe we have a valid email address, try again

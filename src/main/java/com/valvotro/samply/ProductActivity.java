@@ -260,7 +260,7 @@ public class ProductActivity extends SamplyActivity {
 		//Check for unscored offer
 		String sql = "SELECT _id FROM offers WHERE status = 2";
 		Cursor c = db.rawQuery(sql, null);
-		c.getCount();
+		int unscored = c.getCount();
 		c.close();
 		
 		//If primed
@@ -283,6 +283,11 @@ public class ProductActivity extends SamplyActivity {
 			
 			RedemptionAlreadyUsedDialogFragment rau = new RedemptionAlreadyUsedDialogFragment();
 			rau.show(getFragmentManager(), "samplyDialog");
+		}
+		//A tried Samply is waiting to be scored first
+		else if (unscored > 0) {
+			RedemptionScoreNowDialogFragment rsn = new RedemptionScoreNowDialogFragment();
+			rsn.show(getFragmentManager(), "samplyDialog");
 		}
 		//All clear
 		else {
@@ -472,6 +477,14 @@ public class ProductActivity extends SamplyActivity {
 						//Close
 						dialog.dismiss();
 			        }
+				})
+				.setPositiveButton(R.string.facebook, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						shareViaFacebook();
+						
+						//Close
+						dialog.dismiss();
+			        }
 				});
 			
 			AlertDialog dialog = builder.create();
@@ -482,6 +495,10 @@ public class ProductActivity extends SamplyActivity {
 					negativeButton.setBackgroundColor(getResources().getColor(R.color.twitter));
 					negativeButton.setTextColor(Color.WHITE);
 					negativeButton.invalidate();
+					Button positiveButton = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
+					positiveButton.setBackgroundColor(getResources().getColor(R.color.facebook));
+					positiveButton.setTextColor(Color.WHITE);
+					positiveButton.invalidate();
 				}
 			});
 			
@@ -632,13 +649,16 @@ public class ProductActivity extends SamplyActivity {
   				if (DEBUG) Log.d("Samply", "ProductActivity.MessageListener: posting worked, provider = " + provider + ", result = " + t);
   				
   				//Set offer shared with social site as success
-  				if (provider.equals(SocialAuthAdapter.Provider.FACEBOOK)) {
+  				if (provider.equalsIgnoreCase("Facebook")) {
   					offer.sharedViaFacebookStatus = 1;
   					offer.persist();
-  				} else if (provider.equals(SocialAuthAdapter.Provider.TWITTER)) {
+  				} else if (provider.equalsIgnoreCase("Twitter")) {
   					offer.sharedViaTwitterStatus = 1;
   					offer.persist();
   				}
+  				
+  				//Claim the sharing points
+  				syncManager.updatePointsForSharing();
   				
   				//Publish message
   				Toast.makeText(ProductActivity.this, "Message posted ...", Toast.LENGTH_LONG).show();
@@ -757,6 +777,7 @@ public class ProductActivity extends SamplyActivity {
 					public void onClick(DialogInterface dialog, int id) {
 						// Set status to performed
 						offer.status = 2;
+						offer.updateServer = 1;
 						offer.persist();
 				
 						//Push to server
@@ -1024,6 +1045,7 @@ public class ProductActivity extends SamplyActivity {
 						
 						//Set as ordered
 						offer.status = 1;
+						offer.updateServer = 1;
 						offer.persist();
 						
 						//Send a message back to server

@@ -64,8 +64,8 @@ public class SamplySyncManager implements Constants {
 							SyncAvatarTask syncAvatarTask = new SyncAvatarTask();
 							syncAvatarTask.execute();
 						}
-						handler.postDelayed(this, 300000);
 					}
+					handler.postDelayed(this, 300000);
 				}catch(Exception e){
 					if (DEBUG) Log.d("Samply", "SamplySyncManager.runnable: error, " + e);
 				}

@@ -89,9 +89,9 @@ public class XMLPassRequestParser extends SamplyXMLParser {
 			if (DEBUG) Log.d("Samply", "XMLPassRequestParser: " + e);
 		}
 		
-		// The comparison is exact: any difference in case, or surrounding whitespace or newline,
-		// makes it fail. A read error leaves result empty, which also fails.
-		if (result.equals("OK")) {
+		// convertStreamToString ends every line with "\n", so the body is compared without it; any
+		// other difference makes it fail. A read error leaves result empty, which also fails.
+		if (result.trim().equals("OK")) {
 			success = true;
 		}
 
