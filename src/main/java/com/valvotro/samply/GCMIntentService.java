@@ -2,12 +2,10 @@ package com.valvotro.samply;
 
 import android.app.IntentService;
 import android.app.Notification;
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Bundle;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
@@ -41,15 +39,10 @@ public class GCMIntentService extends IntentService implements Constants {
 
 		Intent i = new Intent(this, HomeActivity.class);
 		i.putExtra("extraNotificationMsg", msg);
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, i,
-				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		Notification.Builder builder = new Notification.Builder(this);
-		if (Build.VERSION.SDK_INT >= 26) {
-			manager.createNotificationChannel(new NotificationChannel(TAG, TAG, NotificationManager.IMPORTANCE_DEFAULT));
-			builder.setChannelId(TAG);
-		}
-		builder.setSmallIcon(R.drawable.ic_launcher)
+		Notification.Builder builder = new Notification.Builder(this)
+				.setSmallIcon(R.drawable.ic_launcher)
 				.setContentTitle("Samply")
 				.setContentText(msg)
 				.setAutoCancel(true)
