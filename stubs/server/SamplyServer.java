@@ -52,10 +52,12 @@ public class SamplyServer {
         boolean deleted;
     }
 
-    static class Review {
-        int status;
-        String address = "", reviewTime = "";
-        Map<String, String> answers = new HashMap<>();
+    /** What a member sent for an offer: status, delivery address and answers by question id. */
+    public static class Review {
+        public int status;
+        public String address = "";
+        public Map<String, String> answers = new HashMap<>();
+        String reviewTime = "";
         boolean scored;
     }
 
@@ -91,6 +93,12 @@ public class SamplyServer {
 
     public void stop() {
         http.stop(0);
+    }
+
+    /** The record of what the member with this login token sent for the offer, or null. */
+    public synchronized Review review(String loginToken, int offerID) {
+        Account a = findByToken(loginToken);
+        return a == null ? null : a.reviewsByOffer.get(offerID);
     }
 
     /**
