@@ -76,7 +76,7 @@ public class AccessActivityTest extends SamplyTestCase {
         Profile profile = new Profile();
         profile.setValidatedId("tw-" + uniqueEmail());
         profile.setFullName("Tweety");
-        profile.setProfileImageURL(System.getProperty("samply.api").replace("api/v2/", "files/avatar_normal.png"));
+        profile.setProfileImageURL(fileURL("avatar_normal.png"));
         SocialAuthAdapter.setAccount(SocialAuthAdapter.Provider.TWITTER, profile);
 
         AccessActivity activity = connectedAccessScreen();

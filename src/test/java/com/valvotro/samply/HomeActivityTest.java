@@ -94,7 +94,7 @@ public class HomeActivityTest extends SamplyTestCase {
         assertEquals(4.5f, history.rating, 0.001);
         assertTrue(history.dateScored > 0);
         assertEquals("http://127.0.0.1/tea", history.weblink);
-        assertTrue(history.hasImageWithURL(System.getProperty("samply.api").replace("api/v2/", "files/offer.png")) > 0);
+        assertTrue(history.hasImageWithURL(fileURL("offer.png")) > 0);
         assertEquals(1, context.getSharedPreferences("samplyPreferences", 0).getInt("historyStatus", 0));
     }
 

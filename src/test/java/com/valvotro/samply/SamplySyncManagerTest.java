@@ -31,8 +31,9 @@ public class SamplySyncManagerTest extends SamplyTestCase {
         assertEquals(40, collection.pointsForReviewing);
         assertTrue(collection.expiry > new Utils(context).getNow());
         assertEquals(4, count("SELECT _id FROM questions WHERE offerID = 101 AND deleted = 0"));
-        assertEquals(2, count("SELECT _id FROM offerImages WHERE downloaded = 1"));
-        assertTrue(new Image(context, 101, 1).imageFileExists());
+        assertEquals(2, count("SELECT _id FROM offerImages WHERE downloaded = 1 AND offerID IN (101, 102)"));
+        String imageURL = fileURL("offer.png");
+        assertTrue(new Image(context, 101, new Offer(context, 101).hasImageWithURL(imageURL)).imageFileExists());
         assertTrue(new User(context, 1).lastSyncTime > 0);
     }
 

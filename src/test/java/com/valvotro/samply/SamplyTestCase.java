@@ -79,6 +79,11 @@ public abstract class SamplyTestCase {
         return Paths.get(SamplyTestCase.class.getResource("/server/" + name).toURI());
     }
 
+    /** The address at which the server stand-in serves a file that lies beside its data. */
+    static String fileURL(String name) {
+        return System.getProperty("samply.api").replace("api/v2/", "files/" + name);
+    }
+
     static String uniqueEmail() {
         return "member" + accounts.incrementAndGet() + "@samply.test";
     }
