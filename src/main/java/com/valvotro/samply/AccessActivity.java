@@ -248,7 +248,7 @@ public class AccessActivity extends SamplyActivity {
             // need to deal with possibility that either of these may be null
             if (dob != null) {
                 String day = ("00" + dob.getDay()).substring(String.valueOf(dob.getDay()).length());
-                String month = ("00" + (dob.getMonth() + 1)).substring(String.valueOf(dob.getMonth() + 1).length());
+                String month = ("00" + dob.getMonth()).substring(String.valueOf(dob.getMonth()).length());
                 u.dob = day + "/" + month + "/" + dob.getYear();
             }
 

@@ -52,7 +52,7 @@ public class AccessActivityTest extends SamplyTestCase {
         profile.setGender("female");
         BirthDate dob = new BirthDate();
         dob.setDay(5);
-        dob.setMonth(2);
+        dob.setMonth(3);
         dob.setYear(1991);
         profile.setDob(dob);
         SocialAuthAdapter.setAccount(SocialAuthAdapter.Provider.FACEBOOK, profile);
