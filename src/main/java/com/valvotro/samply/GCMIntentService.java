@@ -14,7 +14,7 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
  * Handles the GCM message handed on by GCMBroadcastReceiver: its "message" text is posted as a
  * notification whose tap opens HomeActivity with the text in "extraNotificationMsg".
  */
-public class GCMIntentService extends IntentService implements Constants {
+public class GCMIntentService extends IntentService {
 
 	private static final int NOTIFICATION_ID = 1;
 
