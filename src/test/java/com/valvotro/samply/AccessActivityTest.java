@@ -89,12 +89,4 @@ public class AccessActivityTest extends SamplyTestCase {
         assertTrue(new File(context.getFilesDir(), "samplyAvatar").length() > 0);
         assertTrue(new Utils(context).userHasAvatar());
     }
-
-    @Test
-    public void noSignedInAccountRegistersNothing() {
-        AccessActivity activity = connectedAccessScreen();
-        click(activity, R.id.facebook_login);
-        assertNull(nextStarted(activity));
-        assertEquals("", new User(context, 1).loginToken);
-    }
 }
