@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.Html;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
@@ -44,7 +45,7 @@ public class GCMIntentService extends IntentService {
 		Notification.Builder builder = new Notification.Builder(this)
 				.setSmallIcon(R.drawable.ic_launcher)
 				.setContentTitle("Samply")
-				.setContentText(msg)
+				.setContentText(Html.fromHtml(msg))
 				.setAutoCancel(true)
 				.setContentIntent(contentIntent);
 		manager.notify(NOTIFICATION_ID, builder.build());

@@ -125,6 +125,7 @@ public class ScoreActivity extends SamplyActivity
 		// loop ends.
 		cursor.close();
 		if (DEBUG) Log.d("Samply", "ScoreActivity: map size = " + map.size());
+		updateSaveButton();
 	}	
 	
     @Override

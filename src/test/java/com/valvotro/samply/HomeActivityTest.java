@@ -113,7 +113,7 @@ public class HomeActivityTest extends SamplyTestCase {
     @Test
     public void aPushMessageBecomesANotificationThatOpensHomeWithIt() {
         Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("com.valvotro.samply")
-                .putExtra("message", "New Samplys near you");
+                .putExtra("message", "<b>New Samplys</b> near you");
         context.sendOrderedBroadcast(push, null);
         idle();
         Intent serviceIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -122,6 +122,7 @@ public class HomeActivityTest extends SamplyTestCase {
 
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification n = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("New Samplys near you", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
         Robolectric.buildActivity(HomeActivity.class, open).setup();
         idle();

@@ -11,6 +11,7 @@ import org.brickred.socialauth.Profile;
 import org.brickred.socialauth.android.SocialAuthAdapter;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import server.SamplyServer;
@@ -118,6 +119,7 @@ public class ProductActivityTest extends SamplyTestCase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // as the start command draws: the Facebook dialog decodes the offer image
     public void postsMarkTheOfferSharedAndEarnTheSharingPoints() {
         Profile member = new Profile();
         SocialAuthAdapter.setAccount(SocialAuthAdapter.Provider.FACEBOOK, member);

@@ -3,7 +3,9 @@ package com.valvotro.samply;
 import static org.junit.Assert.*;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RatingBar;
@@ -19,8 +21,18 @@ public class ScoreActivityTest extends SamplyTestCase {
     private String token;
 
     private ScoreActivity scoreTea() {
+        return scoreTea(false);
+    }
+
+    private ScoreActivity scoreTea(boolean withoutSelectQuestion) {
         token = registeredUser().loginToken;
         sync();
+        if (withoutSelectQuestion) {
+            ContentValues deleted = new ContentValues();
+            deleted.put("deleted", 1);
+            DatabaseOpenHelper.getInstance(context).getWritableDatabase()
+                    .update("questions", deleted, "type = ?", new String[] {"2"});
+        }
         Offer tea = new Offer(context, 101);
         tea.status = 2;
         tea.persist();
@@ -64,6 +76,26 @@ public class ScoreActivityTest extends SamplyTestCase {
         assertTrue(dialogText().contains("Nice one"));
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(".MySamplyActivity", started(activity));
+    }
+
+    @Test
+    public void saveWaitsForTheAnswersWithoutASelectQuestion() {
+        ScoreActivity activity = scoreTea(true);
+        // Tapped twice: the first tap on a button that is focusable in touch mode only takes focus.
+        tap(activity.findViewById(R.id.save));
+        tap(activity.findViewById(R.id.save));
+        assertEquals(2, new Offer(context, 101).status);
+        assertNull(server.review(token, 101));
+    }
+
+    /** A finger's tap: the touch screen's down and up events. */
+    private static void tap(View view) {
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(0, 0, action, 1, 1, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        idle();
     }
 
     @Test
