@@ -64,6 +64,7 @@ public class AccessActivity extends SamplyActivity {
         if (utils.userIsLoggedIn()) {
             Intent i = new Intent(this, HomeActivity.class);
             startActivity(i);
+            finish();
         }
 
         login = (TextView) findViewById(R.id.login);
@@ -92,9 +93,6 @@ public class AccessActivity extends SamplyActivity {
             }
         };
 
-        // start the handler straight away
-        handler.postDelayed(runnable, 10);
-
     }
 
     @Override
@@ -102,11 +100,14 @@ public class AccessActivity extends SamplyActivity {
         super.onResume();
         LocalBroadcastManager.getInstance(this)
                 .registerReceiver(messageReceiver, new IntentFilter(MSG_MESSAGE));
+        // start the handler straight away
+        handler.postDelayed(runnable, 10);
     }
 
     @Override
     public void onPause() {
         handler.removeCallbacks(runnable);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
         super.onPause();
     }
 
@@ -284,7 +285,7 @@ public class AccessActivity extends SamplyActivity {
         }
     }
 
-    public class NoInternetDialogFragment extends DialogFragment {
+    public static class NoInternetDialogFragment extends DialogFragment {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -294,11 +295,11 @@ public class AccessActivity extends SamplyActivity {
                     .append("You need an internet connection to do this, please ...")
                     .append("</p>");
 
-            TextView msg = new TextView(AccessActivity.this);
+            TextView msg = new TextView(getActivity());
             msg.setText(Html.fromHtml(sb.toString()));
             msg.setGravity(Gravity.CENTER_HORIZONTAL);
 
-            LinearLayout wrapper = new LinearLayout(AccessActivity.this);
+            LinearLayout wrapper = new LinearLayout(getActivity());
             wrapper.setOrientation(LinearLayout.VERTICAL);
             wrapper.addView(msg);
 
@@ -360,9 +361,10 @@ public class AccessActivity extends SamplyActivity {
         protected String doInBackground(String... params) {
 
             if (isNetworkAvailable()) {
+                HttpURLConnection urlc = null;
                 try {
 
-                    HttpURLConnection urlc = (HttpURLConnection)
+                    urlc = (HttpURLConnection)
                             (new URL("http://clients3.google.com/generate_204")
                                     .openConnection());
                     urlc.setRequestProperty("User-Agent", "Android");
@@ -379,6 +381,8 @@ public class AccessActivity extends SamplyActivity {
                     if (DEBUG)
                         Log.d(TAG, "AccessActivity: Error checking internet connection" + e);
                     isConnected = false;
+                } finally {
+                    if (urlc != null) urlc.disconnect();
                 }
             } else {
                 if (DEBUG) Log.d(TAG, "AccessActivity: No network available!");
@@ -403,7 +407,7 @@ public class AccessActivity extends SamplyActivity {
         }
     }
 
-    public class ErrorDialogFragment extends DialogFragment {
+    public static class ErrorDialogFragment extends DialogFragment {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -413,11 +417,11 @@ public class AccessActivity extends SamplyActivity {
                     .append("Sorry, we can't seem to register you right now, please ...")
                     .append("</p>");
 
-            TextView msg = new TextView(AccessActivity.this);
+            TextView msg = new TextView(getActivity());
             msg.setText(Html.fromHtml(sb.toString()));
             msg.setGravity(Gravity.CENTER_HORIZONTAL);
 
-            LinearLayout wrapper = new LinearLayout(AccessActivity.this);
+            LinearLayout wrapper = new LinearLayout(getActivity());
             wrapper.setOrientation(LinearLayout.VERTICAL);
             wrapper.addView(msg);
 

@@ -154,7 +154,7 @@ public class HomeActivity extends SamplyActivity {
 		}
 
 		offerHashMap = new HashMap<Marker, Offer>();
-		map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
+		if (map != null) map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
 			@Override
 			public void onInfoWindowClick(Marker marker) {
 				Offer offer = offerHashMap.get(marker);
@@ -307,6 +307,7 @@ public class HomeActivity extends SamplyActivity {
 		// A fresh cursor is built on each resume because the expiry filter uses the time at query
 		// time, so offers expired since then drop out. While the cursor is empty the list shows
 		// the holding screen.
+		if (oa != null) oa.changeCursor(null);
 		oa = new OffersCursorAdapter(HomeActivity.this, getOffers());
 		lv.setEmptyView(holdingScreen);
 		lv.setAdapter(oa);
@@ -321,9 +322,16 @@ public class HomeActivity extends SamplyActivity {
 			args.putString("message", i.getStringExtra("extraNotificationMsg"));
 			nd.setArguments(args);
 			nd.show(getFragmentManager(), "samplyDialog");
+			i.removeExtra("extraNotificationMsg");
 		}
 
 		syncManager.runUpdates();
+	}
+
+	@Override
+	public void onPause() {
+		LocalBroadcastManager.getInstance(HomeActivity.this).unregisterReceiver(messageReceiver);
+		super.onPause();
 	}
 
 	public void onClick(View v) {
@@ -465,6 +473,7 @@ public class HomeActivity extends SamplyActivity {
 					imageView.setImageDrawable(d);
 				}
 			}
+			c.close();
 
 			name.setText(offer.name);
 
@@ -579,18 +588,18 @@ public class HomeActivity extends SamplyActivity {
 	 * Shows the notification text from the "message" argument as HTML, centred, with a single OK
 	 * button.
 	 */
-	public class NotificationDialogFragment extends DialogFragment {
+	public static class NotificationDialogFragment extends DialogFragment {
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 
 			String message = getArguments().getString("message");
 
-			TextView msg = new TextView(HomeActivity.this);
+			TextView msg = new TextView(getActivity());
 			msg.setText(Html.fromHtml(message));
 			msg.setGravity(Gravity.CENTER_HORIZONTAL);
 
-			LinearLayout wrapper = new LinearLayout(HomeActivity.this);
+			LinearLayout wrapper = new LinearLayout(getActivity());
 			wrapper.setOrientation(LinearLayout.VERTICAL);
 
 			wrapper.addView(msg);

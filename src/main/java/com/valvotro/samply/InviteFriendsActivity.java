@@ -238,10 +238,10 @@ public class InviteFriendsActivity extends SamplyActivity {
         }
 
         /**
-         * Errors reported here show no toast.
+         * Errors reported here show the same toast as a refused post.
          */
         public void onError(SocialAuthError e) {
-
+            Toast.makeText(InviteFriendsActivity.this,"Message not posted", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -249,25 +249,26 @@ public class InviteFriendsActivity extends SamplyActivity {
      * Twitter share dialog. It shows a title, then a row with the app icon on the left quarter and
      * an editable message on the right three quarters, prefilled from a string resource.
      */
-    public class ShareViaTwitterDialogFragment extends DialogFragment {
+    public static class ShareViaTwitterDialogFragment extends DialogFragment {
         int offerID;
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            LinearLayout l0 = new LinearLayout(InviteFriendsActivity.this);
+            final InviteFriendsActivity activity = (InviteFriendsActivity) getActivity();
+            LinearLayout l0 = new LinearLayout(activity);
             l0.setOrientation(LinearLayout.VERTICAL);
 
-            TextView t = new TextView(InviteFriendsActivity.this);
+            TextView t = new TextView(activity);
             t.setText("Twitter");
             t.setTypeface(null, Typeface.BOLD);
             t.setPadding(0, 5, 0, 10);
             t.setGravity(Gravity.CENTER_HORIZONTAL);
             l0.addView(t);
 
-            LinearLayout l1 = new LinearLayout(InviteFriendsActivity.this);
+            LinearLayout l1 = new LinearLayout(activity);
             l1.setOrientation(LinearLayout.HORIZONTAL);
 
-            ImageView iv = new ImageView(InviteFriendsActivity.this);
+            ImageView iv = new ImageView(activity);
             iv.setImageResource(R.drawable.ic_launcher);
             iv.setAdjustViewBounds(true);
             iv.setPadding(5, 5, 5, 25);
@@ -277,7 +278,7 @@ public class InviteFriendsActivity extends SamplyActivity {
             iv.setLayoutParams(lp);
             l1.addView(iv);
 
-            final EditText msg = new EditText(InviteFriendsActivity.this);
+            final EditText msg = new EditText(activity);
             msg.setText(getResources().getString(R.string.social_message_twitter));
             msg.setTextSize((float)13);
             LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 0.75f);
@@ -294,19 +295,19 @@ public class InviteFriendsActivity extends SamplyActivity {
                         public void onClick(DialogInterface dialog, int id) {
                             // The keyboard is hidden before the dialog is dismissed, while its
                             // input field is still attached.
-                            utils.hideSoftKeyBoard();
+                            activity.utils.hideSoftKeyBoard();
                             dialog.dismiss();
                         }
                     })
                     .setPositiveButton(R.string.post, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            utils.hideSoftKeyBoard();
+                            activity.utils.hideSoftKeyBoard();
                             dialog.dismiss();
 
                             // The text must be stored before authorize is called, because
                             // ResponseListener reads it when authorization completes.
-                            userTwitterMessage = msg.getText().toString();
-                            adapter.authorize(InviteFriendsActivity.this, SocialAuthAdapter.Provider.TWITTER );
+                            activity.userTwitterMessage = msg.getText().toString();
+                            activity.adapter.authorize(activity, SocialAuthAdapter.Provider.TWITTER );
                         }
                     });
 
@@ -337,24 +338,25 @@ public class InviteFriendsActivity extends SamplyActivity {
      * Facebook share dialog. It is laid out like the Twitter one and differs only in its title,
      * prefilled text and provider.
      */
-    public class ShareViaFacebookDialogFragment extends DialogFragment {
+    public static class ShareViaFacebookDialogFragment extends DialogFragment {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            LinearLayout l0 = new LinearLayout(InviteFriendsActivity.this);
+            final InviteFriendsActivity activity = (InviteFriendsActivity) getActivity();
+            LinearLayout l0 = new LinearLayout(activity);
             l0.setOrientation(LinearLayout.VERTICAL);
 
-            TextView t = new TextView(InviteFriendsActivity.this);
+            TextView t = new TextView(activity);
             t.setText("Facebook");
             t.setTypeface(null, Typeface.BOLD);
             t.setPadding(0, 5, 0, 10);
             t.setGravity(Gravity.CENTER_HORIZONTAL);
             l0.addView(t);
 
-            LinearLayout l1 = new LinearLayout(InviteFriendsActivity.this);
+            LinearLayout l1 = new LinearLayout(activity);
             l1.setOrientation(LinearLayout.HORIZONTAL);
 
-            ImageView iv = new ImageView(InviteFriendsActivity.this);
+            ImageView iv = new ImageView(activity);
             iv.setImageResource(R.drawable.ic_launcher);
             iv.setAdjustViewBounds(true);
             iv.setPadding(5, 5, 5, 25);
@@ -362,7 +364,7 @@ public class InviteFriendsActivity extends SamplyActivity {
             iv.setLayoutParams(lp);
             l1.addView(iv);
 
-            final EditText msg = new EditText(InviteFriendsActivity.this);
+            final EditText msg = new EditText(activity);
             msg.setText(getResources().getString(R.string.social_message_facebook));
             msg.setTextSize((float)13);
             LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 0.75f);
@@ -377,18 +379,18 @@ public class InviteFriendsActivity extends SamplyActivity {
             builder.setView(l0)
                     .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            utils.hideSoftKeyBoard();
+                            activity.utils.hideSoftKeyBoard();
                             dialog.dismiss();
                         }
                     })
                     .setPositiveButton(R.string.post, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            utils.hideSoftKeyBoard();
+                            activity.utils.hideSoftKeyBoard();
                             dialog.dismiss();
                             // As with Twitter, the message is saved before authorize so the
                             // completion callback can post it.
-                            userFacebookMessage = msg.getText().toString();
-                            adapter.authorize(InviteFriendsActivity.this, SocialAuthAdapter.Provider.FACEBOOK);
+                            activity.userFacebookMessage = msg.getText().toString();
+                            activity.adapter.authorize(activity, SocialAuthAdapter.Provider.FACEBOOK);
                         }
                     });
 

@@ -72,6 +72,12 @@ public class LoginActivity extends SamplyActivity {
     }
 
     @Override
+    public void onPause(){
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
+        super.onPause();
+    }
+
+    @Override
     public void onClick(View v) {
         super.onClick(v);
         Intent i;
@@ -182,7 +188,7 @@ public class LoginActivity extends SamplyActivity {
     /**
      * Reports its result by writing the outer activity's emailEntered and calling validateEmail.
      */
-    public class ResetPasswordDialogFragment extends DialogFragment{
+    public static class ResetPasswordDialogFragment extends DialogFragment{
 
         /**
          * Null or empty means a first attempt: the input starts blank and no error text is set.
@@ -191,13 +197,14 @@ public class LoginActivity extends SamplyActivity {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState){
+            final LoginActivity activity = (LoginActivity) getActivity();
             StringBuilder sb = new StringBuilder();
             // The markup is passed through Html.fromHtml below, so the tags render as formatting.
             sb.append("<p><br />").append("<b>Password Reset</b>").append("<br /></p>");
             sb.append("<p><br />").append("<b>Pop in your email address to reset your password</b>").append("<br /></p>");
             // create our edit text and error view objects
-            final EditText input = new EditText(LoginActivity.this);
-            final TextView errorMsg = new TextView(LoginActivity.this);
+            final EditText input = new EditText(activity);
+            final TextView errorMsg = new TextView(activity);
             // A non-empty previous value marks a retry. The rejected text is put back for editing
             // and the error line is filled in.
             if(previousEmail != null && previousEmail.length()>0){
@@ -205,11 +212,11 @@ public class LoginActivity extends SamplyActivity {
                 errorMsg.setText("Ooops, please try again");
                 errorMsg.setTextColor(getResources().getColor(R.color.edit_text_highlight));
             }
-            TextView msg = new TextView(LoginActivity.this);
+            TextView msg = new TextView(activity);
             msg.setText(Html.fromHtml(sb.toString()));
             msg.setGravity(Gravity.CENTER_HORIZONTAL);
             // create a wrapper to hold the other views
-            LinearLayout wrapper = new LinearLayout(LoginActivity.this);
+            LinearLayout wrapper = new LinearLayout(activity);
             wrapper.setOrientation(LinearLayout.VERTICAL);
             wrapper.addView(msg);
             wrapper.addView(input);
@@ -221,9 +228,9 @@ public class LoginActivity extends SamplyActivity {
                         public void onClick(DialogInterface dialog, int id) {
                             // a click on the positive button occurred, store the contents of our edit text view
                             // the email address we will use if it is valid
-                            emailEntered = input.getText().toString();
+                            activity.emailEntered = input.getText().toString();
                             dialog.dismiss();
-                            validateEmail();
+                            activity.validateEmail();
                         }
                     });
             AlertDialog dialog = builder.create();

@@ -131,6 +131,12 @@ public class MyAccountActivity extends SamplyActivity {
     }
 
     @Override
+    public void onPause(){
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
+        super.onPause();
+    }
+
+    @Override
     public void onClick(View v) {
         super.onClick(v);
         switch(v.getId()) {
@@ -181,10 +187,12 @@ public class MyAccountActivity extends SamplyActivity {
         sb.append(getResources().getString(R.string.samply_collect_text_2));
         collect.setText(Html.fromHtml(sb.toString()));
         progressBar.setProgress(u.getProgress());
-        // The button is only made visible at exactly 100. Nothing here hides it again, so a later
-        // refresh with lower progress leaves it showing.
+        // The button is only visible at exactly 100, so a later refresh with lower progress hides
+        // it again.
         if(u.getProgress() == 100){
             creditButton.setVisibility(View.VISIBLE);
+        }else{
+            creditButton.setVisibility(View.GONE);
         }
         navPoints.setText(String.valueOf(u.points));
     }
@@ -193,10 +201,11 @@ public class MyAccountActivity extends SamplyActivity {
      * Any message other than "redemptionSuccessful", including a missing one, gets the failure
      * text.
      */
-    public class ResultsDialogFragment extends DialogFragment{
+    public static class ResultsDialogFragment extends DialogFragment{
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState){
+            final MyAccountActivity activity = (MyAccountActivity) getActivity();
             // create the appropriate message
             String action = getArguments().getString("message");
             StringBuilder sb = new StringBuilder();
@@ -207,12 +216,12 @@ public class MyAccountActivity extends SamplyActivity {
                 sb.append("<p><br />").append("Sorry, we can't seem to redeem your points right now, please try again.").append("</p>");
             }
             // create the text message
-            TextView msg = new TextView(MyAccountActivity.this);
+            TextView msg = new TextView(activity);
             msg.setPadding(20,0,20,0);
             msg.setText(Html.fromHtml(sb.toString()));
             msg.setGravity(Gravity.CENTER_HORIZONTAL);
             // create a wrapper to hold the other views
-            LinearLayout wrapper = new LinearLayout(MyAccountActivity.this);
+            LinearLayout wrapper = new LinearLayout(activity);
             wrapper.setOrientation(LinearLayout.VERTICAL);
             wrapper.addView(msg);
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -222,7 +231,7 @@ public class MyAccountActivity extends SamplyActivity {
                             dialog.dismiss();
                             // Refresh after closing so the points and progress reflect the
                             // redemption outcome.
-                            setPageValues();
+                            activity.setPageValues();
                         }
                     });
             AlertDialog dialog = builder.create();

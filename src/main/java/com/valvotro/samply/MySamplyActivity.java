@@ -96,9 +96,11 @@ public class MySamplyActivity extends SamplyActivity {
 					// ... else if the Offer is Samply is at "Sent" status, then ask the
 					// user if their Samply has arrived
 					PendingArrivedDialogFragment dFragment = new PendingArrivedDialogFragment();
-					// The id is set as a field on this dialog instance before show(), so the Yes
-					// button persists this offer.
-					dFragment.thisOfferID = oID;
+					// The id goes in the dialog's arguments before show(), so the Yes button
+					// persists this offer.
+					Bundle arguments = new Bundle();
+					arguments.putInt("extraOfferID", oID);
+					dFragment.setArguments(arguments);
 					dFragment.show(getFragmentManager(), "samplyDialog");
 				}
 			}
@@ -192,16 +194,17 @@ public class MySamplyActivity extends SamplyActivity {
 		if (DEBUG) Log.d("Samply","MySamplyActivity.onResume: starting");
 
 		// Set up the Cursor adapter and ListView for the Pending Tab
+		if (pendingAdapter != null) pendingAdapter.changeCursor(null);
 		pendingAdapter = new PendingCursorAdapter(this,getPending());
 		pendingList.setAdapter(pendingAdapter);
 
-		// pendingCount was just set by getPending above. The holding page is only ever shown here;
-		// hiding it is left to switchTabs.
-		if (pendingCount == 0) pendingHolding.setVisibility(View.VISIBLE);
-
 		// Set up the Cursor adapter and ListView for the History Tab
+		if (historyAdapter != null) historyAdapter.changeCursor(null);
 		historyAdapter = new HistoryCursorAdapter(this,getHistory());
 		historyList.setAdapter(historyAdapter);
+
+		// Both counts were just set above; the tab that is showing decides which holding page shows.
+		switchTabs(pendingList.getVisibility() == View.VISIBLE ? "pending" : "history");
 
 		// Check if this Activity was called from a notification.
 		// If it was, show the notification message in a dialog.
@@ -326,15 +329,14 @@ public class MySamplyActivity extends SamplyActivity {
 	// Class for the dialog which asks the user if their Samply has arrived.
 	// If they indicate that their Samply has arrived, that is recorded in the database
 	// and they can continue with the review of the Offer.
-	public class PendingArrivedDialogFragment extends DialogFragment {
-
-		/**
-		 * Stays 0 unless the pending list click sets it before the dialog is shown.
-		 */
-		int thisOfferID = 0;
+	public static class PendingArrivedDialogFragment extends DialogFragment {
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+
+			final MySamplyActivity activity = (MySamplyActivity) getActivity();
+			// Set by the pending list click before the dialog is shown.
+			final int thisOfferID = getArguments().getInt("extraOfferID");
 
 			// Build the message and the TextView which will show it
 			StringBuilder message = new StringBuilder();
@@ -345,12 +347,12 @@ public class MySamplyActivity extends SamplyActivity {
 			message.append("arrived?");
 			message.append("</p>");
 
-			TextView messageText = new TextView(MySamplyActivity.this);
+			TextView messageText = new TextView(activity);
 			messageText.setText(Html.fromHtml(message.toString()));
 			messageText.setGravity(Gravity.CENTER_HORIZONTAL);
 
 			// Add the message TextView to a LinearLayout
-			LinearLayout ll = new LinearLayout(MySamplyActivity.this);
+			LinearLayout ll = new LinearLayout(activity);
 			ll.setOrientation(LinearLayout.VERTICAL);
 			ll.addView(messageText);
 
@@ -363,15 +365,15 @@ public class MySamplyActivity extends SamplyActivity {
 
 					// The user has indicated that their Samply has arrived.
 					// Update the status of the Offer
-					Offer offer = new Offer(MySamplyActivity.this,thisOfferID);
+					Offer offer = new Offer(activity,thisOfferID);
 					// Status 2 keeps the offer in the Pending query (IN (1, 2)), but the next tap
 					// on it opens ScoreActivity instead of this dialog.
 					offer.status = 2;
 					offer.persist();
 
 					// Refresh the Pending tab
-					pendingAdapter.changeCursor(getPending());
-					pendingAdapter.notifyDataSetChanged();
+					activity.pendingAdapter.changeCursor(activity.getPending());
+					activity.pendingAdapter.notifyDataSetChanged();
 
 					// Dismiss the dialog
 					dialog.dismiss();
@@ -410,7 +412,7 @@ public class MySamplyActivity extends SamplyActivity {
 	}
 
 	// Class for the dialog which shows the user a notification message.
-	public class NotificationDialogFragment extends DialogFragment {
+	public static class NotificationDialogFragment extends DialogFragment {
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -419,12 +421,12 @@ public class MySamplyActivity extends SamplyActivity {
 			// Set by onResume under the "message" key. The text is rendered as HTML.
 			String message = args.getString("message");
 
-			TextView messageText = new TextView(MySamplyActivity.this);
+			TextView messageText = new TextView(getActivity());
 			messageText.setText(Html.fromHtml(message));
 			messageText.setGravity(Gravity.CENTER_HORIZONTAL);
 
 			// Add the message TextView to a LinearLayout
-			LinearLayout ll = new LinearLayout(MySamplyActivity.this);
+			LinearLayout ll = new LinearLayout(getActivity());
 			ll.setOrientation(LinearLayout.VERTICAL);
 			ll.addView(messageText);
 

@@ -85,6 +85,7 @@ public class ProductActivity extends SamplyActivity {
 		
 		if (offerID == 0) {
 			finish();
+			return;
 		} else {
 			offer = new Offer(this, offerID);
 		}
@@ -100,6 +101,7 @@ public class ProductActivity extends SamplyActivity {
 			showMap = false;
 		} else {
 			finish();
+			return;
 		}
 		
 		//Show back button
@@ -207,13 +209,17 @@ public class ProductActivity extends SamplyActivity {
 	//Social publishing
 	private void shareViaFacebook() {
 		ShareViaFacebookDialogFragment svf = new ShareViaFacebookDialogFragment();
-		svf.offerID = offer.offerID;
+		Bundle args = new Bundle();
+		args.putInt("id", offer.offerID);
+		svf.setArguments(args);
 		svf.show(getFragmentManager(), "samplyDialog");
 	}
 	
 	private void shareViaTwitter() {
 		ShareViaTwitterDialogFragment svt = new ShareViaTwitterDialogFragment();
-		svt.offerID = offer.offerID;
+		Bundle args = new Bundle();
+		args.putInt("id", offer.offerID);
+		svt.setArguments(args);
 		svt.show(getFragmentManager(), "samplyDialog");
 	}
 	
@@ -320,10 +326,10 @@ public class ProductActivity extends SamplyActivity {
 		
 		//Autofill form data
 		try {
-			if (user.address1.length() > 0) address1.setText(user.address1);
-			if (user.address2.length() > 0) address2.setText(user.address2);
-			if (user.address3.length() > 0) address3.setText(user.address3);
-			if (user.address4.length() > 0) address4.setText(user.address4);
+			if (user.address1 != null && user.address1.length() > 0) address1.setText(user.address1);
+			if (user.address2 != null && user.address2.length() > 0) address2.setText(user.address2);
+			if (user.address3 != null && user.address3.length() > 0) address3.setText(user.address3);
+			if (user.address4 != null && user.address4.length() > 0) address4.setText(user.address4);
 		} catch (NullPointerException npe) {
 			
 		}
@@ -439,15 +445,16 @@ public class ProductActivity extends SamplyActivity {
 	 */
 	
 	//Share choice fragment
-	public class ShareDialogFragment extends DialogFragment {
+	public static class ShareDialogFragment extends DialogFragment {
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			final ProductActivity activity = (ProductActivity) getActivity();
 			
 			//Get arguments
 			Bundle args = getArguments();
 			int offerID = args.getInt("id");
 			
 			//Retrieve offer
-			Offer offer = new Offer(ProductActivity.this, offerID);
+			Offer offer = new Offer(activity, offerID);
 			
 			//Setup share message
 			StringBuilder sb = new StringBuilder();
@@ -455,12 +462,12 @@ public class ProductActivity extends SamplyActivity {
 			sb.append(offer.pointsForSharing).append(" Samply Points</b>.").append("</p>");
 			
 			//Set title
-			TextView msg = new TextView(ProductActivity.this);
+			TextView msg = new TextView(activity);
 			msg.setText(Html.fromHtml(sb.toString()));
 			msg.setGravity(Gravity.CENTER_HORIZONTAL);
 			
 			//Wrapper view
-			LinearLayout wrapper = new LinearLayout(ProductActivity.this);
+			LinearLayout wrapper = new LinearLayout(activity);
 			wrapper.setOrientation(LinearLayout.VERTICAL);
 			wrapper.addView(msg);
 		
@@ -472,7 +479,7 @@ public class ProductActivity extends SamplyActivity {
 					public void onClick(DialogInterface dialog, int which) {
 						if (DEBUG) Log.d("Samply", "ProductActivity.ShareDialogFragment: twitter tapped!");
 						
-						shareViaTwitter();
+						activity.shareViaTwitter();
 						
 						//Close
 						dialog.dismiss();
@@ -480,7 +487,7 @@ public class ProductActivity extends SamplyActivity {
 				})
 				.setPositiveButton(R.string.facebook, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						shareViaFacebook();
+						activity.shareViaFacebook();
 						
 						//Close
 						dialog.dismiss();
@@ -507,22 +514,22 @@ public class ProductActivity extends SamplyActivity {
 	}
  	
 	//Twitter message confirm
-	public class ShareViaTwitterDialogFragment extends DialogFragment {
-		int offerID;
-
+	public static class ShareViaTwitterDialogFragment extends DialogFragment {
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			final ProductActivity activity = (ProductActivity) getActivity();
+			int offerID = getArguments().getInt("id");
 			//Retrieve offer
-			Offer offer = new Offer(ProductActivity.this, offerID);
+			Offer offer = new Offer(activity, offerID);
 			
 			//Setup share message
 			final EditText msg;
 			
 			//Wrapper view
-			LinearLayout wrapper = new LinearLayout(ProductActivity.this);
+			LinearLayout wrapper = new LinearLayout(activity);
 			wrapper.setOrientation(LinearLayout.VERTICAL);
 			
 			//Add title
-			TextView title = new TextView(ProductActivity.this);
+			TextView title = new TextView(activity);
 			title.setText("Twitter");
 			title.setTypeface(null, Typeface.BOLD);
 			title.setPadding(0, 5, 0, 10);
@@ -530,23 +537,23 @@ public class ProductActivity extends SamplyActivity {
 			wrapper.addView(title);
 			
 			//Content container
-			LinearLayout content = new LinearLayout(ProductActivity.this);
+			LinearLayout content = new LinearLayout(activity);
 			content.setOrientation(LinearLayout.HORIZONTAL);
 					
 			//Adding image to view
 			String sql = "SELECT _id FROM offerImages WHERE offerID = " + offerID + " AND downloaded = 1 AND deleted = 0 LIMIT 1";
-			Cursor c = db.rawQuery(sql, null);
+			Cursor c = activity.db.rawQuery(sql, null);
 			
 			if (c.moveToFirst()) {
 				int imageID = c.getInt(c.getColumnIndex("_id"));
 				
-				Image image = new Image(ProductActivity.this, offerID, imageID);
+				Image image = new Image(activity, offerID, imageID);
 				File img = image.getImageFile();
 				
 				//Add to wrapper
 				if (img.exists()) {
 					try {
-						ImageView iv = new ImageView(ProductActivity.this);
+						ImageView iv = new ImageView(activity);
 						Bitmap myBitmap = BitmapFactory.decodeFile(img.getAbsolutePath());
 						Drawable d = new BitmapDrawable(getResources(), myBitmap);
 						iv.setImageDrawable(d);
@@ -560,10 +567,11 @@ public class ProductActivity extends SamplyActivity {
 					}
 				}
 			}
+			c.close();
 			
 			//Add text
-			msg = new EditText(ProductActivity.this);
-			msg.setText(Html.fromHtml(getTwitterMessage(offer.name)));
+			msg = new EditText(activity);
+			msg.setText(Html.fromHtml(activity.getTwitterMessage(offer.name)));
 			msg.setTextSize(13);
 			LayoutParams layoutParams = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 0.75f);
 			msg.setLayoutParams(layoutParams);
@@ -576,22 +584,22 @@ public class ProductActivity extends SamplyActivity {
 				.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						//Close
-						utils.hideSoftKeyBoard();
+						activity.utils.hideSoftKeyBoard();
 						dialog.dismiss();
 					}
 				}).setPositiveButton(R.string.post, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						//Hide the software keyboard
-						utils.hideSoftKeyBoard();
+						activity.utils.hideSoftKeyBoard();
 						
 						//Dismiss
 						dialog.dismiss();
 						
 						//Save the twitter message
-						userTwitterMessage = msg.getText().toString();
+						activity.userTwitterMessage = msg.getText().toString();
 						
 						//Authorise with twitter
-						adapter.authorize(ProductActivity.this, SocialAuthAdapter.Provider.TWITTER);
+						activity.adapter.authorize(activity, SocialAuthAdapter.Provider.TWITTER);
 					}
 				});
 					      
@@ -672,43 +680,45 @@ public class ProductActivity extends SamplyActivity {
 
   		public void onError(SocialAuthError e) {
   			if (DEBUG) Log.d("Samply", "ProductActivity.MessageListener.onError: " + e);
+  			Toast.makeText(ProductActivity.this, "Message not posted", Toast.LENGTH_LONG).show();
   		}
 	};
 	
 	//Facebook share message confirm
-	public class ShareViaFacebookDialogFragment extends DialogFragment {
-		int offerID;
-		
+	public static class ShareViaFacebookDialogFragment extends DialogFragment {
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			final ProductActivity activity = (ProductActivity) getActivity();
+			int offerID = getArguments().getInt("id");
 			//Retrieve offer
-			Offer offer = new Offer(ProductActivity.this, offerID);
+			Offer offer = new Offer(activity, offerID);
 			
 			//Wrapper view
-			LinearLayout wrapper = new LinearLayout(ProductActivity.this);
+			LinearLayout wrapper = new LinearLayout(activity);
 			wrapper.setOrientation(LinearLayout.VERTICAL);
 					
 			//Adding image to view
 			String sql = "SELECT _id FROM offerImages WHERE offerID = " + offerID + " AND downloaded = 1 AND deleted = 0 LIMIT 1";
-			Cursor c = db.rawQuery(sql, null);
+			Cursor c = activity.db.rawQuery(sql, null);
 			if (c.moveToFirst()) {
 				int imageID = c.getInt(c.getColumnIndex("_id"));
 				
-				Image image = new Image(ProductActivity.this, offerID, imageID);
+				Image image = new Image(activity, offerID, imageID);
 				File img = image.getImageFile();
 				
 				//Add to wrapper
 				if (img.exists()) {
-					ImageView iv = new ImageView(ProductActivity.this);
+					ImageView iv = new ImageView(activity);
 					Bitmap myBitmap = BitmapFactory.decodeFile(img.getAbsolutePath());
 					Drawable d = new BitmapDrawable(getResources(), myBitmap);
 					iv.setImageDrawable(d);
 					wrapper.addView(iv);
 				}
 			}
+			c.close();
 			
 			//Setup share
-			final EditText msg = new EditText(ProductActivity.this);
-			msg.setText(Html.fromHtml(getFacebookMessage(offer.name)));
+			final EditText msg = new EditText(activity);
+			msg.setText(Html.fromHtml(activity.getFacebookMessage(offer.name)));
 			msg.setGravity(Gravity.CENTER_HORIZONTAL);
 			wrapper.addView(msg);
 					
@@ -721,10 +731,10 @@ public class ProductActivity extends SamplyActivity {
 						dialog.dismiss();
 							
 						//Save the facebook message
-						userFacebookMessage = msg.getText().toString();
+						activity.userFacebookMessage = msg.getText().toString();
 							
 						//Authorise with facebook
-						adapter.authorize(ProductActivity.this, SocialAuthAdapter.Provider.FACEBOOK);
+						activity.adapter.authorize(activity, SocialAuthAdapter.Provider.FACEBOOK);
 					}
 				});
 					      
@@ -744,19 +754,20 @@ public class ProductActivity extends SamplyActivity {
 	}
 	
 	//Hurray!  Coupon redeemed successfully
-	public class RedemptionSuccessDialogFragment extends DialogFragment {
+	public static class RedemptionSuccessDialogFragment extends DialogFragment {
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			final ProductActivity activity = (ProductActivity) getActivity();
 			// Build the dialog message
 			StringBuilder sb = new StringBuilder();
 			sb.append("<p><br />").append("Enjoy, and remember to score this Samply later.").append("<br /></p>");
 			
 			//Set title
-			TextView msg = new TextView(ProductActivity.this);
+			TextView msg = new TextView(activity);
 			msg.setText(Html.fromHtml(sb.toString()));
 			msg.setGravity(Gravity.CENTER_HORIZONTAL);
 
 			//Show check
-			ImageView img = new ImageView(ProductActivity.this);
+			ImageView img = new ImageView(activity);
 			img.setImageResource(R.drawable.success_tick);
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			lp.gravity = Gravity.CENTER_HORIZONTAL;
@@ -764,7 +775,7 @@ public class ProductActivity extends SamplyActivity {
 			img.setLayoutParams(lp);
 			
 			//Wrapper view
-			LinearLayout wrapper = new LinearLayout(ProductActivity.this);
+			LinearLayout wrapper = new LinearLayout(activity);
 			wrapper.setOrientation(LinearLayout.VERTICAL);
 			wrapper.addView(msg);
 			wrapper.addView(img);
@@ -776,18 +787,18 @@ public class ProductActivity extends SamplyActivity {
 				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						// Set status to performed
-						offer.status = 2;
-						offer.updateServer = 1;
-						offer.persist();
+						activity.offer.status = 2;
+						activity.offer.updateServer = 1;
+						activity.offer.persist();
 				
 						//Push to server
-						syncManager.syncOfferUpdates();
+						activity.syncManager.syncOfferUpdates();
 						
 						//Close
 						dialog.dismiss();
 						
 						//Head back to home screen
-						Intent i = new Intent(ProductActivity.this, HomeActivity.class);
+						Intent i = new Intent(activity, HomeActivity.class);
 						startActivity(i);
 					}
 				});
@@ -809,19 +820,20 @@ public class ProductActivity extends SamplyActivity {
 	}
 
 	//Wrong code error
-	public class RedemptionFailDialogFragment extends DialogFragment {
+	public static class RedemptionFailDialogFragment extends DialogFragment {
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			final ProductActivity activity = (ProductActivity) getActivity();
 			// Build the dialog message
 			StringBuilder sb = new StringBuilder();
 			sb.append("<p><br />").append("Ooops something is wrong.").append("<br /></p>");
 			
 			//Set title
-			TextView msg = new TextView(ProductActivity.this);
+			TextView msg = new TextView(activity);
 			msg.setText(Html.fromHtml(sb.toString()));
 			msg.setGravity(Gravity.CENTER_HORIZONTAL);
 
 			//Show cross
-			ImageView img = new ImageView(ProductActivity.this);
+			ImageView img = new ImageView(activity);
 			img.setImageResource(R.drawable.decline_cross);
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			lp.gravity = Gravity.CENTER_HORIZONTAL;
@@ -829,7 +841,7 @@ public class ProductActivity extends SamplyActivity {
 			img.setLayoutParams(lp);
 			
 			//Wrapper view
-			LinearLayout wrapper = new LinearLayout(ProductActivity.this);
+			LinearLayout wrapper = new LinearLayout(activity);
 			wrapper.setOrientation(LinearLayout.VERTICAL);
 			wrapper.addView(msg);
 			wrapper.addView(img);
@@ -861,21 +873,22 @@ public class ProductActivity extends SamplyActivity {
 	}
 	
 	//Redeemption dialog window
-	public class RedemptionDialogFragment extends DialogFragment {
+	public static class RedemptionDialogFragment extends DialogFragment {
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			final ProductActivity activity = (ProductActivity) getActivity();
 			// Build the dialog message
 			StringBuilder sb = new StringBuilder();
 			sb.append("<p><br />").append("Pop your Samply code here").append("<br /></p>");
 			
 			//Set title
-			TextView msg = new TextView(ProductActivity.this);
+			TextView msg = new TextView(activity);
 			msg.setText(Html.fromHtml(sb.toString()));
 			msg.setGravity(Gravity.CENTER_HORIZONTAL);
 			
-			final EditText code = new EditText(ProductActivity.this);
+			final EditText code = new EditText(activity);
 			
 			//Wrapper view
-			LinearLayout wrapper = new LinearLayout(ProductActivity.this);
+			LinearLayout wrapper = new LinearLayout(activity);
 			wrapper.setOrientation(LinearLayout.VERTICAL);
 			wrapper.addView(msg);
 			wrapper.addView(code);
@@ -887,14 +900,14 @@ public class ProductActivity extends SamplyActivity {
 				.setPositiveButton(R.string.go, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						// Set prime switch
-						codeEntered = code.getText().toString();
-						checkCode = true;
+						activity.codeEntered = code.getText().toString();
+						activity.checkCode = true;
 						
 						//Close
 						dialog.dismiss();
 						
 						//Run the initial redemption steps again
-						collectionProcess();
+						activity.collectionProcess();
 					}
 				});
 			
@@ -915,8 +928,9 @@ public class ProductActivity extends SamplyActivity {
 	}
 	
 	//Already used a coupon so redirect to score now
-	public class RedemptionAlreadyUsedDialogFragment extends DialogFragment {
+	public static class RedemptionAlreadyUsedDialogFragment extends DialogFragment {
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			final ProductActivity activity = (ProductActivity) getActivity();
 			// Build the dialog message
 			StringBuilder sb = new StringBuilder();
 			sb.append("<p><br />").append("Hey!").append("<br /></p>");
@@ -924,12 +938,12 @@ public class ProductActivity extends SamplyActivity {
 			sb.append("<p>").append("Score it now at My Samply").append("</p>");
 			
 			//Set title
-			TextView msg = new TextView(ProductActivity.this);
+			TextView msg = new TextView(activity);
 			msg.setText(Html.fromHtml(sb.toString()));
 			msg.setGravity(Gravity.CENTER_HORIZONTAL);
 			
 			//Wrapper view
-			LinearLayout wrapper = new LinearLayout(ProductActivity.this);
+			LinearLayout wrapper = new LinearLayout(activity);
 			wrapper.setOrientation(LinearLayout.VERTICAL);
 			wrapper.addView(msg);
 		
@@ -943,7 +957,7 @@ public class ProductActivity extends SamplyActivity {
 						dialog.dismiss();
 						
 						//Redirect to my samply activity
-						Intent i = new Intent(ProductActivity.this, MySamplyActivity.class);
+						Intent i = new Intent(activity, MySamplyActivity.class);
 						startActivity(i);
 					}
 				});
@@ -965,8 +979,9 @@ public class ProductActivity extends SamplyActivity {
 	}
 
 	//Score current coupon
-	public class RedemptionScoreNowDialogFragment extends DialogFragment {
+	public static class RedemptionScoreNowDialogFragment extends DialogFragment {
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			final ProductActivity activity = (ProductActivity) getActivity();
 			// Build the dialog message
 			StringBuilder sb = new StringBuilder();
 			sb.append("<p><br />").append("Ooops!").append("<br /></p>");
@@ -974,12 +989,12 @@ public class ProductActivity extends SamplyActivity {
 			sb.append("<p>").append("Visit My Samply").append("</p>");
 			
 			//Set title
-			TextView msg = new TextView(ProductActivity.this);
+			TextView msg = new TextView(activity);
 			msg.setText(Html.fromHtml(sb.toString()));
 			msg.setGravity(Gravity.CENTER_HORIZONTAL);
 			
 			//Wrapper view
-			LinearLayout wrapper = new LinearLayout(ProductActivity.this);
+			LinearLayout wrapper = new LinearLayout(activity);
 			wrapper.setOrientation(LinearLayout.VERTICAL);
 			wrapper.addView(msg);
 		
@@ -993,7 +1008,7 @@ public class ProductActivity extends SamplyActivity {
 						dialog.dismiss();
 						
 						//Redirect to my samply activity
-						Intent i = new Intent(ProductActivity.this, MySamplyActivity.class);
+						Intent i = new Intent(activity, MySamplyActivity.class);
 						startActivity(i);
 					}
 				});
@@ -1015,23 +1030,24 @@ public class ProductActivity extends SamplyActivity {
 	}
 
 	//Order confirmation
-	public class OrderConfirmationDialogFragment extends DialogFragment {
+	public static class OrderConfirmationDialogFragment extends DialogFragment {
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			final ProductActivity activity = (ProductActivity) getActivity();
 			// Build the dialog message
 			StringBuilder sb = new StringBuilder();
 			sb.append("<p>").append("Your Samply is on it's way").append("</p>");
-			sb.append(user.address1).append("<br />").append(user.address2).append("<br />");
-			sb.append(user.address3).append("<br />").append(user.address4).append("<br />");
+			sb.append(activity.user.address1).append("<br />").append(activity.user.address2).append("<br />");
+			sb.append(activity.user.address3).append("<br />").append(activity.user.address4).append("<br />");
 			sb.append("<p>").append("Please allow up to 14 days").append("</p>");
 			
 			
 			//Set title
-			TextView msg = new TextView(ProductActivity.this);
+			TextView msg = new TextView(activity);
 			msg.setText(Html.fromHtml(sb.toString()));
 			msg.setGravity(Gravity.CENTER_HORIZONTAL);
 			
 			//Wrapper view
-			LinearLayout wrapper = new LinearLayout(ProductActivity.this);
+			LinearLayout wrapper = new LinearLayout(activity);
 			wrapper.setOrientation(LinearLayout.VERTICAL);
 			wrapper.addView(msg);
 		
@@ -1044,18 +1060,18 @@ public class ProductActivity extends SamplyActivity {
 						if (DEBUG) Log.d("Samply", "ProductActivity.OrderConfirmDialog: sending!");
 						
 						//Set as ordered
-						offer.status = 1;
-						offer.updateServer = 1;
-						offer.persist();
+						activity.offer.status = 1;
+						activity.offer.updateServer = 1;
+						activity.offer.persist();
 						
 						//Send a message back to server
-						syncManager.syncOfferUpdates();
+						activity.syncManager.syncOfferUpdates();
 						
 						//Close
 						dialog.dismiss();
 						
 						//Redirect
-						Intent i = new Intent(ProductActivity.this, HomeActivity.class);
+						Intent i = new Intent(activity, HomeActivity.class);
 						startActivity(i);
 					}
 				});
@@ -1077,8 +1093,9 @@ public class ProductActivity extends SamplyActivity {
 	}
 	
 	//Already order confirmation
-	public class AlreadyOrderedDialogFragment extends DialogFragment {
+	public static class AlreadyOrderedDialogFragment extends DialogFragment {
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			final ProductActivity activity = (ProductActivity) getActivity();
 			// Build the dialog message
 			StringBuilder sb = new StringBuilder();
 			sb.append("<p>").append("Hey").append("</p>");
@@ -1087,12 +1104,12 @@ public class ProductActivity extends SamplyActivity {
 			
 			
 			//Set title
-			TextView msg = new TextView(ProductActivity.this);
+			TextView msg = new TextView(activity);
 			msg.setText(Html.fromHtml(sb.toString()));
 			msg.setGravity(Gravity.CENTER_HORIZONTAL);
 			
 			//Wrapper view
-			LinearLayout wrapper = new LinearLayout(ProductActivity.this);
+			LinearLayout wrapper = new LinearLayout(activity);
 			wrapper.setOrientation(LinearLayout.VERTICAL);
 			wrapper.addView(msg);
 		

@@ -83,6 +83,12 @@ public class RegisterActivity extends SamplyActivity {
 				new IntentFilter("message")
 		);
     }
+
+	@Override
+	public void onPause() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
+		super.onPause();
+	}
 	
 	@Override
 	public void onClick(View v) {
@@ -173,7 +179,7 @@ public class RegisterActivity extends SamplyActivity {
         }
     };
     
-    public class ErrorDialogFragment extends DialogFragment {
+    public static class ErrorDialogFragment extends DialogFragment {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
     		Dialog dialog;
@@ -195,12 +201,12 @@ public class RegisterActivity extends SamplyActivity {
             }
 
 	        // build the view
-            TextView msg = new TextView(RegisterActivity.this);
+            TextView msg = new TextView(getActivity());
 	        msg.setText(Html.fromHtml(sb.toString()));
 	        msg.setGravity(Gravity.CENTER_HORIZONTAL);
             
             // wrap the message in a LinearLayout
-            LinearLayout wrapper = new LinearLayout(RegisterActivity.this);
+            LinearLayout wrapper = new LinearLayout(getActivity());
             wrapper.setOrientation(LinearLayout.VERTICAL);
             wrapper.addView(msg);
             
@@ -211,7 +217,7 @@ public class RegisterActivity extends SamplyActivity {
                       // For a duplicate email the button leads to login instead of just closing
                       // the dialog.
                       if (errorType.equals("registrationFailedDuplicateEmail")) {
-                          Intent i = new Intent(RegisterActivity.this, LoginActivity.class);
+                          Intent i = new Intent(getActivity(), LoginActivity.class);
                           startActivity(i);  
                       } else {
                     	  dialog.dismiss();
@@ -236,7 +242,7 @@ public class RegisterActivity extends SamplyActivity {
         }
     }
     
-    public class IncompleteDialogFragment extends DialogFragment {
+    public static class IncompleteDialogFragment extends DialogFragment {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
     		Dialog dialog;
@@ -247,12 +253,12 @@ public class RegisterActivity extends SamplyActivity {
             sb.append("</p>");
 
 	        // build the view
-            TextView msg = new TextView(RegisterActivity.this);
+            TextView msg = new TextView(getActivity());
 	        msg.setText(Html.fromHtml(sb.toString()));
 	        msg.setGravity(Gravity.CENTER_HORIZONTAL);
             
             // wrap the message in a LinearLayout
-            LinearLayout wrapper = new LinearLayout(RegisterActivity.this);
+            LinearLayout wrapper = new LinearLayout(getActivity());
             wrapper.setOrientation(LinearLayout.VERTICAL);
             wrapper.addView(msg);
             

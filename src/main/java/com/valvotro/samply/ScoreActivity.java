@@ -387,20 +387,21 @@ public class ScoreActivity extends SamplyActivity
 	    bar.setOnRatingBarChangeListener(barChangeListener);
 	}
 	
-    public class CancelDialogFragment extends DialogFragment 
+    public static class CancelDialogFragment extends DialogFragment 
     {    
 	    @Override
 	    public Dialog onCreateDialog(Bundle savedInstanceState) 
 	    {
+	    	final ScoreActivity activity = (ScoreActivity) getActivity();
 	    	StringBuilder sb = new StringBuilder();
 	    	sb.append("<p><br />")
 	    	  .append("Are you sure?")
 	    	  .append("<br />")
 	    	  .append("</p>");
-		    TextView msg = new TextView(ScoreActivity.this);
+		    TextView msg = new TextView(activity);
 		    msg.setText(Html.fromHtml(sb.toString()));
 		    msg.setGravity(Gravity.CENTER_HORIZONTAL);
-		    LinearLayout wrapper = new LinearLayout(ScoreActivity.this);
+		    LinearLayout wrapper = new LinearLayout(activity);
 		    wrapper.setOrientation(LinearLayout.VERTICAL);
 		    wrapper.addView(msg);	    	
 
@@ -411,7 +412,7 @@ public class ScoreActivity extends SamplyActivity
 							dialog.dismiss();
 							// Leaving goes home without changing the offer status; answers already
 							// persisted on each change stay stored.
-							Intent i  = new Intent(ScoreActivity.this, HomeActivity.class);
+							Intent i  = new Intent(activity, HomeActivity.class);
 							startActivity(i);
 						}
 					})
@@ -442,19 +443,20 @@ public class ScoreActivity extends SamplyActivity
 	    }
     }    
     
-    public class CompleteDialogFragment extends DialogFragment 
+    public static class CompleteDialogFragment extends DialogFragment 
     {
 	    @Override
 	    public Dialog onCreateDialog(Bundle savedInstanceState) 
 	    {        	
+	    	final ScoreActivity activity = (ScoreActivity) getActivity();
 	    	StringBuilder sb = new StringBuilder();
 	    	// This reads the offer loaded in onCreate, so the points shown are the value read when
 	    	// the activity started.
-	    	if (offer.pointsForReviewing > 0) {
+	    	if (activity.offer.pointsForReviewing > 0) {
 	    		sb.append("<p><br />")
 		    	  .append("Nice one, you've just earnt ")
 		    	  .append("<br /><b>")
-		    	  .append(offer.pointsForReviewing);
+		    	  .append(activity.offer.pointsForReviewing);
 		    	  sb.append(" Samply points")
 	    		    .append("</b>")
 		    	    .append("<br />")
@@ -468,10 +470,10 @@ public class ScoreActivity extends SamplyActivity
 	    	  .append("<br />")
 	    	  .append("</p>");    	  
 	    	  
-		    TextView msg = new TextView(ScoreActivity.this);		    
+		    TextView msg = new TextView(activity);		    
 		    msg.setText(Html.fromHtml(sb.toString()));
 		    msg.setGravity(Gravity.CENTER_HORIZONTAL);
-		    LinearLayout wrapper = new LinearLayout(ScoreActivity.this);
+		    LinearLayout wrapper = new LinearLayout(activity);
 		    wrapper.setOrientation(LinearLayout.VERTICAL);
 		    wrapper.addView(msg);	    	
 
@@ -480,7 +482,7 @@ public class ScoreActivity extends SamplyActivity
 					.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							dialog.dismiss();
-							Intent i  = new Intent(ScoreActivity.this, MySamplyActivity.class);
+							Intent i  = new Intent(activity, MySamplyActivity.class);
 							startActivity(i);							
 						}
 					});

@@ -188,7 +188,9 @@ public class SearchActivity extends SamplyActivity {
 					// show dialog and with the option to go to MySamply to add review
 					SuccessDialogFragment sd = new SuccessDialogFragment();
 					// pass the offer ID
-					sd.offerID = offerID;
+					Bundle args = new Bundle();
+					args.putInt("extraOfferID", offerID);
+					sd.setArguments(args);
 					// Both dialogs use the same fragment tag.
 					sd.show(getFragmentManager(), "samplyDialog");
 					
@@ -202,13 +204,14 @@ public class SearchActivity extends SamplyActivity {
 			}
 			
 		}
+		c.close();
 		
 	}
 	
 	/**
 	 * Shows an "already scored" message. Continue only dismisses the dialog.
 	 */
-	public class RatedDialogFragment extends DialogFragment {
+	public static class RatedDialogFragment extends DialogFragment {
 		
 		int offerID;
 		
@@ -223,11 +226,11 @@ public class SearchActivity extends SamplyActivity {
 					.append("Please choose another")
 			.append("</p>");
 			
-			TextView msg = new TextView(SearchActivity.this);
+			TextView msg = new TextView(getActivity());
 			msg.setText(Html.fromHtml(sb.toString()));
 			msg.setGravity(Gravity.CENTER_HORIZONTAL);
 
-			LinearLayout wrapper = new LinearLayout(SearchActivity.this);
+			LinearLayout wrapper = new LinearLayout(getActivity());
 			wrapper.setOrientation(LinearLayout.VERTICAL);
 			wrapper.addView(msg);
 			
@@ -263,14 +266,14 @@ public class SearchActivity extends SamplyActivity {
 	 * Shows the offer name and, when available, one downloaded image. Continue opens
 	 * MySamplyActivity so the user can score the offer.
 	 */
-	public class SuccessDialogFragment extends DialogFragment {
-		
-		int offerID;
+	public static class SuccessDialogFragment extends DialogFragment {
 		
 		@Override
 	    public Dialog onCreateDialog(Bundle savedInstanceState) {
 			
-			Offer offer = new Offer(SearchActivity.this, offerID);
+			final SearchActivity activity = (SearchActivity) getActivity();
+			int offerID = getArguments().getInt("extraOfferID");
+			Offer offer = new Offer(activity, offerID);
 	       
 			StringBuilder sb = new StringBuilder();
 			sb.append("<p><br />")
@@ -280,11 +283,11 @@ public class SearchActivity extends SamplyActivity {
 					.append("Click continue to score<br />" + offer.name)
 			.append("</p>");
 			
-			TextView msg = new TextView(SearchActivity.this);
+			TextView msg = new TextView(activity);
 			msg.setText(Html.fromHtml(sb.toString()));
 			msg.setGravity(Gravity.CENTER_HORIZONTAL);
 			
-			LinearLayout wrapper = new LinearLayout(SearchActivity.this);
+			LinearLayout wrapper = new LinearLayout(activity);
 			wrapper.setOrientation(LinearLayout.VERTICAL);
 			wrapper.addView(msg);
 			
@@ -296,18 +299,18 @@ public class SearchActivity extends SamplyActivity {
 				" AND downloaded = 1" +
 				" AND deleted = 0" +
 				" LIMIT 1";
-			Cursor c = db.rawQuery(sql, null);
+			Cursor c = activity.db.rawQuery(sql, null);
 			if (c.moveToFirst()) {
 				
 				int imageID = c.getInt(c.getColumnIndex("_id"));
-				Image image = new Image(SearchActivity.this, offerID, imageID);
+				Image image = new Image(activity, offerID, imageID);
 				File img = image.getImageFile();
 				
 				// A row can be marked downloaded while its file is missing. In that case the
 				// dialog shows text only.
 				if (img.exists()) {
 					
-					ImageView iv = new ImageView(SearchActivity.this);
+					ImageView iv = new ImageView(activity);
 					Bitmap myBitmap = BitmapFactory.decodeFile(img.getAbsolutePath());
 					Drawable d = new BitmapDrawable(getResources(), myBitmap);
 					iv.setImageDrawable(d);
@@ -318,6 +321,7 @@ public class SearchActivity extends SamplyActivity {
 					
 				}
 			}
+			c.close();
 	       
 	        // Use the Builder class for convenient dialog construction
 	        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -328,7 +332,7 @@ public class SearchActivity extends SamplyActivity {
 	        			dialog.dismiss();
 	        			// The dialog is dismissed before navigating, so it is not left attached to
 	        			// this activity.
-	        			Intent i = new Intent(SearchActivity.this, MySamplyActivity.class);
+	        			Intent i = new Intent(activity, MySamplyActivity.class);
 		        		startActivity(i);
 	        		}
 	        	});
