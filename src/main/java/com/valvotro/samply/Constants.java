@@ -8,8 +8,8 @@ public interface Constants {
     String TAG = "Samply";
 
     // The server address comes from the samply.api setting (a system property), if given.
-    String API_BASE = System.getProperty("samply.api", "http://api.service.example/api/v2/");
-    String API_BASE_DEBUG = "http://dev.service.example/api/v2/";
+    String API_BASE = System.getProperty("samply.api", "https://api.service.example/api/v2/");
+    String API_BASE_DEBUG = "https://dev.service.example/api/v2/";
 
     String API_REGISTER = "register.php";
     String API_LOGIN = "login.php";

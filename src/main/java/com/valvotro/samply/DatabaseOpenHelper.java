@@ -163,6 +163,9 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper implements Constants {
         out.write(buffer, 0, read);
       }
     } catch (IOException e) {
+      // A failed copy leaves no file to stamp, so the next start copies again.
+      dbFile.delete();
+      return;
     } finally {
       // Close the streams
       if (in != null) {

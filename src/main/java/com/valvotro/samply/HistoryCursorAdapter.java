@@ -84,6 +84,8 @@ public class HistoryCursorAdapter extends CursorAdapter implements Constants {
       } else {
         backgroundImage.setImageDrawable(context.getResources().getDrawable(R.drawable.default_offer_image));
       }
+    } else {
+      backgroundImage.setImageDrawable(context.getResources().getDrawable(R.drawable.default_offer_image));
     }
     ic.close();
 
@@ -99,13 +101,15 @@ public class HistoryCursorAdapter extends CursorAdapter implements Constants {
     if (DEBUG) {Log.d("Samply","HistoryCursorAdapter: sql = " + sql);}
 
     Cursor s = db.rawQuery(sql, null);
+    // Hidden until a rating is found, so a reused row does not keep another offer's score.
+    ratingBar.setVisibility(View.GONE);
 
     if (s.moveToFirst()) {
       // Original score in answer record, so use it
       try {
         if (DEBUG) {Log.d("Samply", "HistoryCursorAdapter: score from db = " + s.getString(s.getColumnIndex("answer")));}
         // The answer is stored as text. If it does not parse, the exception is caught and the
-        // rating bar is left unchanged.
+        // rating bar stays hidden.
         float score = Float.parseFloat(s.getString(s.getColumnIndex("answer")));
         ratingBar.setRating(score);
         ratingBar.setVisibility(View.VISIBLE);

@@ -94,6 +94,7 @@ public class Image implements Constants {
         offerID = 0;
         imageAddress = "";
         downloaded = 0;
+        deleted = 0;
     }
 
     /**
@@ -132,14 +133,16 @@ public class Image implements Constants {
 
         } catch (MalformedURLException e){
             if (DEBUG) Log.d("Samply", "Image.downloadFromURL: " + e);
+            result = false;
 
         } catch (IOException e){
             if (DEBUG) Log.d("Samply", "Image.downloadFromURL: " + e);
+            result = false;
         }
 
-        // The outcome is decided by whether the file exists, not by whether an exception was
-        // caught. Only then is the row marked downloaded and saved.
-        if (imageFileExists()){
+        // Only a download that ended without an error and left its file is marked downloaded and
+        // saved; a cut-off file stays unmarked, so a later sync fetches it again.
+        if (result && imageFileExists()){
             downloaded = 1;
             persist();
         } else result = false;

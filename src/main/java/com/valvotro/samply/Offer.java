@@ -110,7 +110,7 @@ public class Offer implements Constants {
 				} else if (cursor.getColumnName(i).equals("sharedViaTwitterStatus")) {
 					sharedViaTwitterStatus = cursor.getInt(i);
 				} else if (cursor.getColumnName(i).equals("rating")) {
-					rating = cursor.getFloat(i);
+					rating = cursor.isNull(i) ? null : cursor.getFloat(i);
 				}
 			}
 		}

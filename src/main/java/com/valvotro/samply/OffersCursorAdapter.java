@@ -92,6 +92,8 @@ public class OffersCursorAdapter extends CursorAdapter implements Constants {
 				} else {
 					backgroundImage.setImageDrawable(ctx.getResources().getDrawable(R.drawable.default_offer_image));
 				}
+			} else {
+				backgroundImage.setImageDrawable(ctx.getResources().getDrawable(R.drawable.default_offer_image));
 			}
 		}
 		catch (Exception ex) {

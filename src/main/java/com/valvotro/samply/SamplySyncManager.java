@@ -65,10 +65,10 @@ public class SamplySyncManager implements Constants {
 							syncAvatarTask.execute();
 						}
 					}
-					handler.postDelayed(this, 300000);
 				}catch(Exception e){
 					if (DEBUG) Log.d("Samply", "SamplySyncManager.runnable: error, " + e);
 				}
+				handler.postDelayed(this, 300000);
 			}
 		};
 		// The first pass runs 6000 ms (6 s) after the instance is built.
@@ -703,8 +703,8 @@ public class SamplySyncManager implements Constants {
 		}
 		
 		/**
-		 * Copies the response to the file in 8192-byte chunks. Errors are only logged, and the
-		 * result is whether the file exists afterwards.
+		 * Copies the response to the file in 8192-byte chunks. An error is logged and gives false;
+		 * otherwise the result is whether the file exists afterwards.
 		 */
 		protected boolean downloadAvatarFromUrl(String address) {
 			final int DOWNLOAD_BUFFER_SIZE = 8192;
@@ -730,8 +730,10 @@ public class SamplySyncManager implements Constants {
 				instream.close();
 			} catch (MalformedURLException e) {
 				if (DEBUG) Log.d("Samply", "SamplySyncManager.SyncAvatarTask.downloadAvatarFromUrl: " + e);
+				return false;
 			} catch (IOException e) {
 				if (DEBUG) Log.d("Samply", "SamplySyncManager.SyncAvatarTask.downloadAvatarFromUrl: " + e);
+				return false;
 			}
 			File file = new File(ctx.getFilesDir() + "/samplyAvatar");
 			if (file.exists()){

@@ -96,6 +96,7 @@ public class XMLHistoryParser extends SamplyXMLParser {
 		catch (IOException ioe) {
 			if (DEBUG) Log.d("Samply", "XMLHistoryParser.IOException: + " + ioe);
 		}
+		httpclient.getConnectionManager().shutdown();
 		
 		// True only when a closing history tag was reached. Offers stored before a broken or
 		// cut-off response stay written.
@@ -109,6 +110,7 @@ public class XMLHistoryParser extends SamplyXMLParser {
 	private void updateUser() throws XmlPullParserException,IOException {
         int eventType = xpp.getEventType();
         Offer offer = null;
+        Boolean imagesMarked = false;
         // Reset so that a repeat call cannot report an earlier success.
         success = false;
         if (DEBUG) Log.d("Samply", "XMLHistoryParser.updateUser: starting");
@@ -132,6 +134,7 @@ public class XMLHistoryParser extends SamplyXMLParser {
              				if (attributeName.equalsIgnoreCase("id")) {
              					int id = Integer.parseInt(attributeValue);
              					offer = new Offer(ctx, id);
+             					imagesMarked = false;
              				}
              				else if (attributeName.equalsIgnoreCase("rating")) {
              					offer.rating = Float.parseFloat(attributeValue);
@@ -143,9 +146,10 @@ public class XMLHistoryParser extends SamplyXMLParser {
              		}
              		else if (tagName.equalsIgnoreCase("imageURL")){
              			if (DEBUG) Log.d("Samply", "XMLHistoryParser.updateUser: found imageURL");
-             			// Mark all images for this offer as deleted.
+             			// At the offer's first image, mark all its images as deleted.
              			// The update will undelete the ones to keep. 
-             			offer.setImagesAsDeleted();
+             			if (!imagesMarked) offer.setImagesAsDeleted();
+             			imagesMarked = true;
              			
              			String url = xpp.nextText();
              			// Zero means no stored image has this URL, so a new row is written.

@@ -98,11 +98,13 @@ public class XMLLoginParser extends SamplyXMLParser {
 			if (DEBUG) Log.d("Samply", "XMLLoginParser.XMLPullParserException: + " + xppe);
 			// A malformed response counts as a failed login. An IOException instead falls through
 			// to the logged-in check, so a partly read profile can still pass.
+			httpclient.getConnectionManager().shutdown();
 			return false;
 		} 
 		catch (IOException ioe) {
 			if (DEBUG) Log.d("Samply", "XMLLoginParser.IOException: + " + ioe);
 		}
+		httpclient.getConnectionManager().shutdown();
 		
 		// Now user has been updated, check if we are actually logged in or not.
 	    if (utils.userIsLoggedIn() == true) return true;

@@ -94,6 +94,7 @@ public class XMLOffersParser extends SamplyXMLParser {
 		catch (IOException ioe) {
 			if (DEBUG) Log.d("Samply", "XMLOffersParser.IOException: + " + ioe);
 		}
+		httpclient.getConnectionManager().shutdown();
 	}
 	
 	/**
@@ -103,6 +104,7 @@ public class XMLOffersParser extends SamplyXMLParser {
 	private void updateUser() throws XmlPullParserException,IOException {
         int eventType = xpp.getEventType();
         Offer offer = null;
+        Boolean imagesMarked = false;
         Question question = null;
         
         while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -145,6 +147,7 @@ public class XMLOffersParser extends SamplyXMLParser {
              				if (attributeName.equalsIgnoreCase("id")) {
              					int id = Integer.parseInt(attributeValue);
              					offer = new Offer(ctx, id);
+             					imagesMarked = false;
              				}
              				else if (attributeName.equalsIgnoreCase("lat")) {
              					// Coordinates that do not parse are skipped, leaving lat/lng as
@@ -181,9 +184,10 @@ public class XMLOffersParser extends SamplyXMLParser {
              			}
              		}
              		else if (tagName.equalsIgnoreCase("imageURL")){
-             			// Mark all images for this offer as deleted.
+             			// At the offer's first image, mark all its images as deleted.
              			// The update will undelete the ones to keep. 
-             			offer.setImagesAsDeleted();
+             			if (!imagesMarked) offer.setImagesAsDeleted();
+             			imagesMarked = true;
              			
              			String url = xpp.nextText();
              			// Zero means no stored image has this URL, so a new row is written.
@@ -297,10 +301,14 @@ public class XMLOffersParser extends SamplyXMLParser {
              		}
              		else if (tagName.equalsIgnoreCase("q")){
              		
-             			// An answered question is left as stored. Server changes to its type, text
-             			// or order are not written.
+             			// An answered question is left as stored, but for its deleted flag. Server
+             			// changes to its type, text or order are not written.
              			if (!question.hasBeenAnswered()) {
             				question.persist();
+            			} else {
+            				Question stored = new Question(ctx, offer.offerID, question.questionID);
+            				stored.deleted = 0;
+            				stored.persist();
             			}
             			question = null;
              		}

@@ -89,12 +89,14 @@ public class XMLPointsForSharingParser extends SamplyXMLParser
 			updatePoints();
 		} catch (XmlPullParserException xppe) { 
 			if (DEBUG) Log.d("Samply", "XMLLoginParser.XMLPullParserException: + " + xppe);
+			httpclient.getConnectionManager().shutdown();
             return false;
         }
 		catch (IOException ioe) 
 		{
 			if (DEBUG) Log.d("Samply", "XMLLoginParser.IOException: + " + ioe);
 		} 
+		httpclient.getConnectionManager().shutdown();
 		
 		if ((accept != null) && (accept.equals("Y"))) return true;
 		else return false;

@@ -85,12 +85,14 @@ public class XMLRedeemPointsParser extends SamplyXMLParser
 			updateUser();
 		} catch (XmlPullParserException xppe) { 
 			if (DEBUG) Log.d("Samply", "XMLRedeemPointsParser.XMLPullParserException: + " + xppe);
+			httpclient.getConnectionManager().shutdown();
             return false;
         }
 		catch (IOException ioe) 
 		{
 			if (DEBUG) Log.d("Samply", "XMLRedeemPointsParser.IOException: + " + ioe);
 		} 
+		httpclient.getConnectionManager().shutdown();
 		
 		if (DEBUG) Log.d("Samply", "XMLRedeemPointsParser: accept = " + accept);
 		

@@ -106,6 +106,7 @@ public class XMLRegisterFacebookParser extends SamplyXMLParser
 		{
 			if (DEBUG) Log.d("Samply", "XMLRegisterFacebookParser.IOException: + " + ioe);
 		} 
+		httpclient.getConnectionManager().shutdown();
 		
 		if (utils.userIsLoggedIn()) return "userRegistered";
 		else return "registrationFailedGeneral";		

@@ -90,6 +90,7 @@ public class XMLRegisterGCMParser extends SamplyXMLParser
 
 		if(response.getStatusLine().getStatusCode()!=HttpStatus.SC_OK)
 		{
+			buf.close();
 			throw new Exception(response.getStatusLine().getReasonPhrase());
 		}
 

@@ -100,6 +100,7 @@ public class XMLRegisterParser extends SamplyXMLParser
 			
 			if (xppe.toString().contains("errorInvalid")) 
 			{
+				httpclient.getConnectionManager().shutdown();
 				return "registrationFailedDuplicateEmail";
 			}
         }
@@ -107,6 +108,7 @@ public class XMLRegisterParser extends SamplyXMLParser
 		{
 			if (DEBUG) Log.d("Samply", "XMLRegisterParser.IOException: " + ioe);
 		} 
+		httpclient.getConnectionManager().shutdown();
 	
 		if (DEBUG) Log.d("Samply", "XMLRegisterParser: reached the end: name = " + user.name + ", dob = " + user.dob + ", token present = " + (user.loginToken != null));
 		

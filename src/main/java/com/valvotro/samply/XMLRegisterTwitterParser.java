@@ -118,6 +118,7 @@ public class XMLRegisterTwitterParser extends SamplyXMLParser {
                 Log.d("Samply", "XMLRegisterTwitterParser.IOException: + " + ioe);
             }
         }
+        httpclient.getConnectionManager().shutdown();
         // Success comes from utils.userIsLoggedIn(), not from whether parsing finished.
         return utils.userIsLoggedIn() ? "userRegistered" : "registrationFailedGeneral";
     }

@@ -125,6 +125,7 @@ public class XMLUpdateOfferParser extends SamplyXMLParser {
                 Log.d("Samply", "XMLUpdateOfferParser.IOException: + " + ioe);
             }
         }
+        httpclient.getConnectionManager().shutdown();
     }
 
     /**
