@@ -5,7 +5,7 @@
 // when a run points the JVM's http.proxyHost/http.proxyPort at it.
 //
 // Run on its own: java stubs/server/SamplyServer.java PORT DATA_FILE
-// Data file: <offers><offer id ft sp rp days hidden lat lng><image/><name/><desc/><samplyCode/>
+// Data file: <offers><offer id ft sp rp days hidden lat lng><image/>...<name/><desc/><samplyCode/>
 // <address/><weblink/><q type order qid><qtext/><qext/></q>...</offer>...</offers>
 package server;
 
@@ -46,7 +46,8 @@ public class SamplyServer {
     static class Offer {
         int id;
         Map<String, String> attributes = new LinkedHashMap<>();
-        String image, name, desc, samplyCode, address, weblink;
+        List<String> images = new ArrayList<>();
+        String name, desc, samplyCode, address, weblink;
         List<Question> questions = new ArrayList<>();
         long changed;
         boolean deleted;
@@ -119,7 +120,8 @@ public class SamplyServer {
                 o.attributes.put(a, e.getAttribute(a));
             }
             o.attributes.put("exp", String.valueOf(now + Long.parseLong(e.getAttribute("days")) * 86400));
-            o.image = text(e, "image");
+            NodeList images = e.getElementsByTagName("image");
+            for (int j = 0; j < images.getLength(); j++) o.images.add(images.item(j).getTextContent().trim());
             o.name = text(e, "name");
             o.desc = text(e, "desc");
             o.samplyCode = text(e, "samplyCode");
@@ -290,7 +292,7 @@ public class SamplyServer {
                 sb.append(' ').append(e.getKey()).append("=\"").append(esc(e.getValue())).append('"');
             }
             sb.append(" deleted=\"").append(o.deleted ? "Y" : "N").append("\">");
-            sb.append("<imageURL>").append(esc(base + "/files/" + o.image)).append("</imageURL>");
+            sb.append(imageURLs(o, base));
             sb.append("<name>").append(esc(o.name)).append("</name><desc>").append(esc(o.desc)).append("</desc>");
             sb.append("<samplyCode>").append(esc(o.samplyCode)).append("</samplyCode><address>")
                     .append(esc(o.address)).append("</address><weblink>").append(esc(o.weblink)).append("</weblink>");
@@ -349,11 +351,17 @@ public class SamplyServer {
                 String rating = r.answers.get(q.qid);
                 if (q.type.equals("0") && rating != null) sb.append(" rating=\"").append(esc(rating)).append('"');
             }
-            sb.append(" utime=\"").append(esc(r.reviewTime)).append("\"><imageURL>").append(esc(base + "/files/" + o.image))
-                    .append("</imageURL><name>").append(esc(o.name)).append("</name><weblink>").append(esc(o.weblink))
+            sb.append(" utime=\"").append(esc(r.reviewTime)).append("\">").append(imageURLs(o, base))
+                    .append("<name>").append(esc(o.name)).append("</name><weblink>").append(esc(o.weblink))
                     .append("</weblink></offer>");
         }
         return sb.append("</history>").toString();
+    }
+
+    private static String imageURLs(Offer o, String base) {
+        StringBuilder sb = new StringBuilder();
+        for (String image : o.images) sb.append("<imageURL>").append(esc(base + "/files/" + image)).append("</imageURL>");
+        return sb.toString();
     }
 
     private Account findByEmail(String email) {

@@ -301,14 +301,10 @@ public class XMLOffersParser extends SamplyXMLParser {
              		}
              		else if (tagName.equalsIgnoreCase("q")){
              		
-             			// An answered question is left as stored, but for its deleted flag. Server
-             			// changes to its type, text or order are not written.
+             			// An answered question is left as stored. Server changes to its type, text
+             			// or order are not written.
              			if (!question.hasBeenAnswered()) {
             				question.persist();
-            			} else {
-            				Question stored = new Question(ctx, offer.offerID, question.questionID);
-            				stored.deleted = 0;
-            				stored.persist();
             			}
             			question = null;
              		}

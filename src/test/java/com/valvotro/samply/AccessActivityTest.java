@@ -4,7 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 
@@ -13,6 +15,7 @@ import org.brickred.socialauth.android.SocialAuthAdapter;
 import org.brickred.socialauth.util.BirthDate;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class AccessActivityTest extends SamplyTestCase {
 
@@ -24,7 +27,9 @@ public class AccessActivityTest extends SamplyTestCase {
 
     @Test
     public void launcherOpensLoginWhenConnectedAndWarnsWithoutConnection() {
-        AccessActivity activity = connectedAccessScreen();
+        ActivityController<AccessActivity> screen = Robolectric.buildActivity(AccessActivity.class).setup();
+        idleFor(10);
+        AccessActivity activity = screen.get();
         click(activity, R.id.login);
         assertEquals(".LoginActivity", started(activity));
 
@@ -34,6 +39,27 @@ public class AccessActivityTest extends SamplyTestCase {
         click(activity, R.id.register);
         assertNull(nextStarted(activity));
         assertTrue(dialogText().contains("You need an internet connection"));
+        rotate(screen);
+        assertTrue(dialogText().contains("You need an internet connection"));
+    }
+
+    @Test
+    public void aResumedScreenChecksAgainAndTakesEachResultOnce() {
+        ActivityController<AccessActivity> screen = Robolectric.buildActivity(AccessActivity.class).setup();
+        idleFor(10);
+        screen.pause();
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        screen.resume();
+        idleFor(10);
+        click(screen.get(), R.id.login);
+        assertNull(nextStarted(screen.get()));
+
+        LocalBroadcastManager.getInstance(context)
+                .sendBroadcast(new Intent("message").putExtra("action", "userRegistered"));
+        idle();
+        assertEquals(".HomeActivity", started(screen.get()));
+        assertNull(nextStarted(screen.get()));
     }
 
     @Test

@@ -3,18 +3,24 @@ package com.valvotro.samply;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class HomeActivityTest extends SamplyTestCase {
 
@@ -69,6 +75,22 @@ public class HomeActivityTest extends SamplyTestCase {
     }
 
     @Test
+    public void aReusedRowDropsTheLastOffersPicture() {
+        Offer plain = new Offer(context, 7);
+        plain.name = "No picture yet";
+        plain.expiry = new Utils(context).getNow() + 3600;
+        plain.persist();
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ListView list = activity.findViewById(R.id.offer_list);
+        View row = list.getAdapter().getView(0, null, list);
+        ImageView picture = row.findViewById(R.id.offer_image);
+        picture.setImageDrawable(new ColorDrawable(Color.RED)); // another offer's picture
+
+        list.getAdapter().getView(0, row, list);
+        assertEquals(R.drawable.default_offer_image, shadowOf(picture.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
     public void firstVisitDownloadsTheScoredHistory() throws Exception {
         String token = registeredUser().loginToken;
         sync();
@@ -79,6 +101,8 @@ public class HomeActivityTest extends SamplyTestCase {
         scored.status = 3;
         scored.persist();
         new XMLUpdateOfferParser(context, 101);
+
+        server.load(data("offers-changed.xml")); // the tea now has two pictures
 
         // A new install of the app, where the same member logs in
         context.deleteDatabase("samply_database");
@@ -95,6 +119,10 @@ public class HomeActivityTest extends SamplyTestCase {
         assertTrue(history.dateScored > 0);
         assertEquals("http://127.0.0.1/tea", history.weblink);
         assertTrue(history.hasImageWithURL(fileURL("offer.png")) > 0);
+        Cursor kept = DatabaseOpenHelper.getInstance(context).getWritableDatabase()
+                .rawQuery("SELECT _id FROM offerImages WHERE offerID = 101 AND deleted = 0", null);
+        assertEquals(2, kept.getCount());
+        kept.close();
         assertEquals(1, context.getSharedPreferences("samplyPreferences", 0).getInt("historyStatus", 0));
     }
 
@@ -124,8 +152,15 @@ public class HomeActivityTest extends SamplyTestCase {
         Notification n = shadowOf(nm).getAllNotifications().get(0);
         assertEquals("New Samplys near you", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
-        Robolectric.buildActivity(HomeActivity.class, open).setup();
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, open).setup();
         idle();
         assertTrue(dialogText().contains("New Samplys near you"));
+        rotate(home);
+        assertTrue(dialogText().contains("New Samplys near you"));
+
+        press(AlertDialog.BUTTON_POSITIVE);
+        home.pause().resume();
+        idle();
+        assertEquals("", dialogText());
     }
 }

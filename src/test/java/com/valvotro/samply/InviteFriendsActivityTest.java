@@ -10,6 +10,7 @@ import org.brickred.socialauth.Profile;
 import org.brickred.socialauth.android.SocialAuthAdapter;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class InviteFriendsActivityTest extends SamplyTestCase {
@@ -17,9 +18,10 @@ public class InviteFriendsActivityTest extends SamplyTestCase {
     @Test
     public void invitationsArePostedEmailedAndTexted() {
         SocialAuthAdapter.setAccount(SocialAuthAdapter.Provider.TWITTER, new Profile());
-        InviteFriendsActivity activity = Robolectric.buildActivity(InviteFriendsActivity.class).setup().get();
+        ActivityController<InviteFriendsActivity> screen = Robolectric.buildActivity(InviteFriendsActivity.class).setup();
 
-        click(activity, R.id.twitter);
+        click(screen.get(), R.id.twitter);
+        InviteFriendsActivity activity = rotate(screen);
         EditText message = find(dialog().getWindow().getDecorView(), EditText.class);
         assertEquals(activity.getString(R.string.social_message_twitter), message.getText().toString());
         message.setText("Come and try Samply");
@@ -41,8 +43,9 @@ public class InviteFriendsActivityTest extends SamplyTestCase {
 
     @Test
     public void facebookInvitationNeedsASignedInAccount() {
-        InviteFriendsActivity activity = Robolectric.buildActivity(InviteFriendsActivity.class).setup().get();
-        click(activity, R.id.facebook);
+        ActivityController<InviteFriendsActivity> screen = Robolectric.buildActivity(InviteFriendsActivity.class).setup();
+        click(screen.get(), R.id.facebook);
+        InviteFriendsActivity activity = rotate(screen);
         assertTrue(dialogText().contains(activity.getString(R.string.social_message_facebook)));
         press(AlertDialog.BUTTON_POSITIVE);
         assertNull(ShadowToast.getTextOfLatestToast());

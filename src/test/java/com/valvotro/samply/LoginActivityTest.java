@@ -8,6 +8,7 @@ import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class LoginActivityTest extends SamplyTestCase {
@@ -23,7 +24,8 @@ public class LoginActivityTest extends SamplyTestCase {
     }
 
     private LoginActivity logIn(String email, String password) {
-        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        // back on the screen after a look elsewhere
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().pause().resume().get();
         ((EditText) activity.findViewById(R.id.email)).setText(email);
         ((EditText) activity.findViewById(R.id.password)).setText(password);
         click(activity, R.id.submit);
@@ -34,6 +36,7 @@ public class LoginActivityTest extends SamplyTestCase {
     public void loginStoresTheProfileAndOpensHome() {
         LoginActivity activity = logIn(member(), "secret");
         assertEquals(".HomeActivity", started(activity));
+        assertNull(nextStarted(activity));
         User u = new User(context, 1);
         assertTrue(u.loginToken.length() > 0);
         assertEquals("Sam Ple", u.name);
@@ -66,11 +69,13 @@ public class LoginActivityTest extends SamplyTestCase {
         User u = new User(context, 1);
         u.email = "";
         u.persist();
-        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class).setup();
 
-        click(activity, R.id.reminder);
+        click(screen.get(), R.id.reminder);
         typeInResetDialog("not an address");
         assertTrue(dialogText().contains("Ooops, please try again"));
+        LoginActivity activity = rotate(screen);
+        assertTrue(dialogText().contains("Pop in your email address"));
 
         typeInResetDialog("nobody@samply.test");
         assertNull(ShadowToast.getTextOfLatestToast());

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class MyAccountActivityTest extends SamplyTestCase {
 
@@ -23,16 +24,21 @@ public class MyAccountActivityTest extends SamplyTestCase {
         hamper.persist();
         sync();
 
-        MyAccountActivity activity = Robolectric.buildActivity(MyAccountActivity.class).setup().get();
+        ActivityController<MyAccountActivity> screen = Robolectric.buildActivity(MyAccountActivity.class).setup();
+        MyAccountActivity activity = screen.get();
         assertEquals(100, ((ProgressBar) activity.findViewById(R.id.samply_progress)).getProgress());
         assertEquals("1", ((TextView) activity.findViewById(R.id.samply_count)).getText().toString());
+        screen.pause().resume();
         click(activity, R.id.credit_button);
+        assertEquals(1, activity.getFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof MyAccountActivity.ResultsDialogFragment).count());
         assertTrue(dialogText().contains("Congratulations"));
         press(AlertDialog.BUTTON_POSITIVE);
 
         assertEquals(1000, new User(context, 1).pointsRedeemed);
         assertEquals(0, ((ProgressBar) activity.findViewById(R.id.samply_progress)).getProgress());
         assertEquals("1000", ((TextView) activity.findViewById(R.id.samply_points)).getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.credit_button).getVisibility());
     }
 
     @Test
@@ -40,15 +46,18 @@ public class MyAccountActivityTest extends SamplyTestCase {
         User u = registeredUser();
         u.points = 400;
         u.persist();
-        MyAccountActivity activity = Robolectric.buildActivity(MyAccountActivity.class).setup().get();
+        ActivityController<MyAccountActivity> screen = Robolectric.buildActivity(MyAccountActivity.class).setup();
+        MyAccountActivity activity = screen.get();
         assertEquals(View.GONE, activity.findViewById(R.id.credit_button).getVisibility());
         assertEquals(40, ((ProgressBar) activity.findViewById(R.id.samply_progress)).getProgress());
 
         u = new User(context, 1);
         u.points = 1000;
         u.persist();
-        activity = Robolectric.buildActivity(MyAccountActivity.class).setup().get();
-        click(activity, R.id.credit_button);
+        screen = Robolectric.buildActivity(MyAccountActivity.class).setup();
+        click(screen.get(), R.id.credit_button);
+        assertTrue(dialogText().contains("can't seem to redeem"));
+        rotate(screen);
         assertTrue(dialogText().contains("can't seem to redeem"));
         assertEquals(0, new User(context, 1).pointsRedeemed);
     }

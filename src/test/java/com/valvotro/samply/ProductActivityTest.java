@@ -11,6 +11,7 @@ import org.brickred.socialauth.Profile;
 import org.brickred.socialauth.android.SocialAuthAdapter;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -18,12 +19,19 @@ import server.SamplyServer;
 
 public class ProductActivityTest extends SamplyTestCase {
     private String token;
+    private ActivityController<ProductActivity> screen;
 
     private ProductActivity product(int offerID) {
         token = registeredUser().loginToken;
         sync();
         Intent i = new Intent(context, ProductActivity.class).putExtra("extraOfferID", offerID);
-        return Robolectric.buildActivity(ProductActivity.class, i).setup().get();
+        screen = Robolectric.buildActivity(ProductActivity.class, i).setup();
+        return screen.get();
+    }
+
+    @Test
+    public void withoutAnOfferTheScreenCloses() {
+        assertTrue(Robolectric.buildActivity(ProductActivity.class).setup().get().isFinishing());
     }
 
     private static void type(ProductActivity activity, int id, String text) {
@@ -60,6 +68,7 @@ public class ProductActivityTest extends SamplyTestCase {
 
         assertEquals(".HomeActivity", started(activity));
         assertEquals(1, new Offer(context, 101).status);
+        assertNull(new Offer(context, 101).rating);
         SamplyServer.Review sent = server.review(token, 101);
         assertEquals(1, sent.status);
         assertEquals("1 Road, Flat 2, Leeds, LS1 1AA", sent.address);
@@ -86,6 +95,7 @@ public class ProductActivityTest extends SamplyTestCase {
         press(AlertDialog.BUTTON_POSITIVE);
         enterCode(activity, "juice102");
         assertTrue(dialogText().contains("Enjoy"));
+        activity = rotate(screen);
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(".HomeActivity", started(activity));
         assertEquals(2, new Offer(context, 102).status);
@@ -139,7 +149,11 @@ public class ProductActivityTest extends SamplyTestCase {
     @Test
     public void aFailedPostLeavesTheOfferUnshared() {
         ProductActivity activity = product(101);
-        share(activity, AlertDialog.BUTTON_NEGATIVE);
+        click(activity, R.id.share);
+        press(AlertDialog.BUTTON_NEGATIVE);
+        rotate(screen);
+        assertTrue(dialogText().contains("I am about to Samply \"Morning Tea\""));
+        press(AlertDialog.BUTTON_POSITIVE);
         assertNull(ShadowToast.getTextOfLatestToast());
         assertEquals(0, new Offer(context, 101).sharedViaTwitterStatus);
         assertEquals(0, new User(context, 1).points);

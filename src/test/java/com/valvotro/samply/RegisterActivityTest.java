@@ -9,11 +9,16 @@ import android.widget.RadioButton;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class RegisterActivityTest extends SamplyTestCase {
 
     private RegisterActivity fillIn(String email, boolean moveDate) {
-        RegisterActivity activity = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        return fillIn(Robolectric.buildActivity(RegisterActivity.class).setup(), email, moveDate);
+    }
+
+    private RegisterActivity fillIn(ActivityController<RegisterActivity> screen, String email, boolean moveDate) {
+        RegisterActivity activity = screen.get();
         ((EditText) activity.findViewById(R.id.name)).setText("Reg Ister");
         ((EditText) activity.findViewById(R.id.email)).setText(email);
         ((EditText) activity.findViewById(R.id.password)).setText("pass1");
@@ -24,10 +29,13 @@ public class RegisterActivityTest extends SamplyTestCase {
 
     @Test
     public void registrationStoresTheAccountAndOpensHome() {
-        RegisterActivity activity = fillIn(uniqueEmail(), true);
+        ActivityController<RegisterActivity> screen = Robolectric.buildActivity(RegisterActivity.class).setup();
+        screen.pause().resume();
+        RegisterActivity activity = fillIn(screen, uniqueEmail(), true);
         click(activity, R.id.submit);
 
         assertEquals(".HomeActivity", started(activity));
+        assertNull(nextStarted(activity));
         User u = new User(context, 1);
         assertTrue(u.publicID > 0);
         assertTrue(u.loginToken.length() > 0);
@@ -37,8 +45,10 @@ public class RegisterActivityTest extends SamplyTestCase {
 
     @Test
     public void anUntouchedDateIsAMissingField() {
-        RegisterActivity activity = fillIn(uniqueEmail(), false);
-        click(activity, R.id.submit);
+        ActivityController<RegisterActivity> screen = Robolectric.buildActivity(RegisterActivity.class).setup();
+        click(fillIn(screen, uniqueEmail(), false), R.id.submit);
+        assertTrue(dialogText().contains("Please complete all the fields"));
+        rotate(screen);
         assertTrue(dialogText().contains("Please complete all the fields"));
         assertEquals("", new User(context, 1).loginToken);
     }
@@ -51,9 +61,10 @@ public class RegisterActivityTest extends SamplyTestCase {
         u.loginToken = "";
         u.persist();
 
-        RegisterActivity activity = fillIn(email, true);
-        click(activity, R.id.submit);
+        ActivityController<RegisterActivity> screen = Robolectric.buildActivity(RegisterActivity.class).setup();
+        click(fillIn(screen, email, true), R.id.submit);
         assertTrue(dialogText().contains("already been registered"));
+        RegisterActivity activity = rotate(screen);
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(".LoginActivity", started(activity));
     }

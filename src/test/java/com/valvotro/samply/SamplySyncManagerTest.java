@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.database.Cursor;
 
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 
 import org.junit.Test;
@@ -48,6 +49,7 @@ public class SamplySyncManagerTest extends SamplyTestCase {
         assertEquals(0, count("SELECT _id FROM offerImages WHERE offerID = 102"));
         assertEquals("Evening Tea", new Offer(context, 101).name);
         assertEquals(3, count("SELECT _id FROM questions WHERE offerID = 101"));
+        assertEquals(2, count("SELECT _id FROM offerImages WHERE offerID = 101 AND deleted = 0 AND downloaded = 1"));
     }
 
     @Test
@@ -80,5 +82,38 @@ public class SamplySyncManagerTest extends SamplyTestCase {
         running.set(manager, false);
         idleFor(300000);
         assertTrue(new User(context, 1).lastSyncTime > 0);
+    }
+
+    @Test
+    public void aPassThatFailsKeepsTheCycleGoing() {
+        String token = registeredUser().loginToken;
+        SamplySyncManager.getInstance(context);
+        User u = new User(context, 1);
+        u.gcmTokenRegistered = 2;
+        u.loginToken = null; // the token check throws
+        u.persist();
+        idleFor(6000);
+
+        u = new User(context, 1);
+        u.loginToken = token;
+        u.persist();
+        idleFor(300000);
+        assertTrue(new User(context, 1).lastSyncTime > 0);
+    }
+
+    @Test
+    public void aFailedAvatarDownloadIsTriedAgain() throws Exception {
+        registeredUser();
+        SamplySyncManager.getInstance(context);
+        try (OutputStream old = context.openFileOutput("samplyAvatar", 0)) {
+            old.write(new byte[] {1, 2, 3}); // an avatar from before
+        }
+        User u = new User(context, 1);
+        u.avatar = fileURL("no-such-avatar.png");
+        u.syncAvatar = 1;
+        u.persist();
+        idleFor(6000);
+        assertEquals(1, new User(context, 1).syncAvatar);
+        assertFalse(new Utils(context).userHasAvatar());
     }
 }

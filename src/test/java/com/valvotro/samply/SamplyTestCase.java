@@ -26,6 +26,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -113,6 +114,13 @@ public abstract class SamplyTestCase {
 
     static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** A turn of the screen: the framework makes the activity anew, with the dialog it showed. */
+    static <T extends Activity> T rotate(ActivityController<T> controller) {
+        controller.recreate();
+        idle();
+        return controller.get();
     }
 
     static void click(Activity activity, int id) {

@@ -16,9 +16,11 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class ScoreActivityTest extends SamplyTestCase {
     private String token;
+    private ActivityController<ScoreActivity> screen;
 
     private ScoreActivity scoreTea() {
         return scoreTea(false);
@@ -37,7 +39,8 @@ public class ScoreActivityTest extends SamplyTestCase {
         tea.status = 2;
         tea.persist();
         Intent i = new Intent(context, ScoreActivity.class).putExtra("extraOfferID", 101);
-        return Robolectric.buildActivity(ScoreActivity.class, i).setup().get();
+        screen = Robolectric.buildActivity(ScoreActivity.class, i).setup();
+        return screen.get();
     }
 
     @Test
@@ -74,6 +77,8 @@ public class ScoreActivityTest extends SamplyTestCase {
         assertEquals(1, u.reviewCount);
 
         assertTrue(dialogText().contains("Nice one"));
+        activity = rotate(screen);
+        assertTrue(dialogText().contains("50 Samply points"));
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(".MySamplyActivity", started(activity));
     }
@@ -103,6 +108,7 @@ public class ScoreActivityTest extends SamplyTestCase {
         ScoreActivity activity = scoreTea();
         click(activity, R.id.back);
         assertTrue(dialogText().contains("Are you sure?"));
+        activity = rotate(screen);
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(".HomeActivity", started(activity));
         assertEquals(2, new Offer(context, 101).status);

@@ -9,11 +9,15 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class SearchActivityTest extends SamplyTestCase {
 
+    private ActivityController<SearchActivity> screen;
+
     private SearchActivity lookUp(String code) {
-        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        screen = Robolectric.buildActivity(SearchActivity.class).setup();
+        SearchActivity activity = screen.get();
         ((EditText) activity.findViewById(R.id.code)).setText(code);
         click(activity, R.id.search);
         return activity;
@@ -33,6 +37,8 @@ public class SearchActivityTest extends SamplyTestCase {
         SearchActivity activity = lookUp("CODE8");
         assertEquals(2, new Offer(context, 8).status);
         assertTrue(dialogText().contains("Samply Found"));
+        activity = rotate(screen);
+        assertTrue(dialogText().contains("Samply 8"));
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(".MySamplyActivity", started(activity));
     }
@@ -46,6 +52,8 @@ public class SearchActivityTest extends SamplyTestCase {
         assertEquals(activity.getString(R.string.look_up_error_no_results), error.getText().toString());
 
         lookUp("CODE9");
+        assertTrue(dialogText().contains("already scored"));
+        rotate(screen);
         assertTrue(dialogText().contains("already scored"));
         assertEquals(3, new Offer(context, 9).status);
     }
