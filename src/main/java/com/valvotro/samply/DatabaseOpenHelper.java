@@ -31,8 +31,8 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper implements Constants {
    * database is copied over the new file after it is closed.
    */
   private DatabaseOpenHelper(Context context) {
-    // Version 3 must match both setDatabaseVersion and the last step in onUpgrade.
-    super(context, "samply_database", null, 3);
+    // DATABASE_VERSION must match the last step in onUpgrade.
+    super(context, DB_NAME, null, DATABASE_VERSION);
     SQLiteDatabase db = null;
 
     try {
@@ -190,7 +190,7 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper implements Constants {
     SQLiteDatabase db = null;
     try {
       db = SQLiteDatabase.openDatabase(dbFile.getAbsolutePath(), null, SQLiteDatabase.OPEN_READWRITE);
-      db.setVersion(3);
+      db.setVersion(DATABASE_VERSION);
     } catch (SQLiteException sqle) {
       return;
     } finally {

@@ -264,7 +264,7 @@ public class HomeActivity extends SamplyActivity {
 				// The token is cleared and persisted before re-registering. If registration fails,
 				// the next start sees a blank token and tries again.
 				user.gcmToken = "";
-				user.gcmTokenRegistered = 0;
+				user.gcmTokenRegistered = U_GCM_REGISTERED_NO;
 				user.persist();
 
 				if(checkPlayServices()) {
@@ -277,21 +277,21 @@ public class HomeActivity extends SamplyActivity {
 		// End GCM setup
 
 		// Decide once whether the user might have history to download, then download it if so
-		if(sp.getInt("historyStatus", 0) == 0) {
+		if(sp.getInt(SP_HISTORY_STATUS, SP_HISTORY_STATUS_UNKNOWN) == SP_HISTORY_STATUS_UNKNOWN) {
 
 			if(DEBUG) {
 				Log.d("Samply", "HomeActivity: mightHaveHistory = " + user.mightHaveHistory());
 			}
 
 			if(user.mightHaveHistory()) {
-				sp.edit().putInt("historyStatus", 2).commit();
+				sp.edit().putInt(SP_HISTORY_STATUS, SP_HISTORY_REQUIRED).commit();
 			} else {
-				sp.edit().putInt("historyStatus", 1).commit();
+				sp.edit().putInt(SP_HISTORY_STATUS, SP_HISTORY_NOT_REQUIRED).commit();
 			}
 		}
 
 		// Runs on every onCreate while the stored status is 2.
-		if(sp.getInt("historyStatus", 0) == 2) {
+		if(sp.getInt(SP_HISTORY_STATUS, SP_HISTORY_STATUS_UNKNOWN) == SP_HISTORY_REQUIRED) {
 			if(DEBUG) {
 				Log.d("Samply", "HomeActivity: just about to download history");
 			}
@@ -526,10 +526,10 @@ public class HomeActivity extends SamplyActivity {
 						gcm = GoogleCloudMessaging.getInstance(HomeActivity.this);
 					}
 
-					regid = gcm.register("YOUR_GCM_SENDER_ID");
+					regid = gcm.register(GCM_SENDER_ID);
 
 					user.gcmToken = regid;
-					user.gcmTokenRegistered = 2;
+					user.gcmTokenRegistered = U_GCM_FOR_UPLOAD;
 					user.persist();
 
 					int currentVersion = getAppVersion(HomeActivity.this);

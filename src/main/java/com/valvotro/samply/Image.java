@@ -143,7 +143,7 @@ public class Image implements Constants {
         // Only a download that ended without an error and left its file is marked downloaded and
         // saved; a cut-off file stays unmarked, so a later sync fetches it again.
         if (result && imageFileExists()){
-            downloaded = 1;
+            downloaded = I_DOWNLOADED_YES;
             persist();
         } else result = false;
 

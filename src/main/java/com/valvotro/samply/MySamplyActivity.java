@@ -83,7 +83,7 @@ public class MySamplyActivity extends SamplyActivity {
 				int oID = thisCursor.getInt(thisCursor.getColumnIndex("_id"));
 				int status = thisCursor.getInt(thisCursor.getColumnIndex("status"));
 				// Only statuses 1 and 2 reach this list. Any other value does nothing on click.
-				if (status == 2) {
+				if (status == O_STATUS_ACCESSED) {
 
 					// If the Offer is Samply is at "Arrived" status, open the
 					// Score Activity...
@@ -91,7 +91,7 @@ public class MySamplyActivity extends SamplyActivity {
 					intent.putExtra("extraOfferID", oID);
 					startActivity(intent);
 
-				} else if (status == 1) {
+				} else if (status == O_STATUS_REQUESTED_DELIVERY) {
 
 					// ... else if the Offer is Samply is at "Sent" status, then ask the
 					// user if their Samply has arrived
@@ -368,7 +368,7 @@ public class MySamplyActivity extends SamplyActivity {
 					Offer offer = new Offer(activity,thisOfferID);
 					// Status 2 keeps the offer in the Pending query (IN (1, 2)), but the next tap
 					// on it opens ScoreActivity instead of this dialog.
-					offer.status = 2;
+					offer.status = O_STATUS_ACCESSED;
 					offer.persist();
 
 					// Refresh the Pending tab

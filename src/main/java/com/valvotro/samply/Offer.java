@@ -312,7 +312,7 @@ public class Offer implements Constants {
 
 					// If that Question hasn't been answered yet, then change the deleted flag on
 					// that question to "1"
-					question.deleted = 1;
+					question.deleted = Q_DELETED_YES;
 					question.persist();
 
 				}

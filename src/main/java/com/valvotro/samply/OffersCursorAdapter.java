@@ -105,7 +105,7 @@ public class OffersCursorAdapter extends CursorAdapter implements Constants {
 		expiry.setText(utils.getExpiryString(cursor.getInt(indexExpiry)));
 		int fulfilmentType = cursor.getInt(indexFulfilmentType);
 		// 0 shows the delivery icon. Every other value shows the pick-up icon.
-		if (fulfilmentType == 0) {
+		if (fulfilmentType == O_FULFILMENT_DELIVERY) {
 			type.setImageDrawable(ctx.getResources().getDrawable(R.drawable.delivery_icon));
 		} else {
 			type.setImageDrawable(ctx.getResources().getDrawable(R.drawable.pick_up_icon));

@@ -76,10 +76,10 @@ public class PendingCursorAdapter extends CursorAdapter implements Constants {
         int status = c.getInt(indexStatus);
         // Status 1 shows the orange arrived label and 2 the green score-now label; any other value
         // leaves the button as inflated or as last bound.
-        if (status == 1) {
+        if (status == O_STATUS_REQUESTED_DELIVERY) {
             action.setBackgroundColor(ctx.getResources().getColor(R.color.orange));
             action.setText(R.string.arrived);
-        } else if (status == 2) {
+        } else if (status == O_STATUS_ACCESSED) {
         	action.setBackgroundColor(ctx.getResources().getColor(R.color.green));
             action.setText(R.string.score_now);
         }

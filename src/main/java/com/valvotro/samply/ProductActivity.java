@@ -93,10 +93,10 @@ public class ProductActivity extends SamplyActivity {
 		user = new User(this, 1);
 		
 		//Check fulfilment type
-		if (offer.fulfilmentType == 1) {
+		if (offer.fulfilmentType == O_FULFILMENT_PICKUP) {
 			setContentView(R.layout.activity_product_collection);
 			showMap = true;
-		} else if (offer.fulfilmentType == 0) {
+		} else if (offer.fulfilmentType == O_FULFILMENT_DELIVERY) {
 			setContentView(R.layout.activity_product_delivery);
 			showMap = false;
 		} else {
@@ -138,7 +138,7 @@ public class ProductActivity extends SamplyActivity {
 		
 		//Type
 		type = (ImageView) findViewById(R.id.type);
-		if (offer.fulfilmentType == 0) {
+		if (offer.fulfilmentType == O_FULFILMENT_DELIVERY) {
 			type.setImageDrawable(getResources().getDrawable(R.drawable.delivery_icon));
 		} else {
 			type.setImageDrawable(getResources().getDrawable(R.drawable.pick_up_icon));
@@ -188,7 +188,7 @@ public class ProductActivity extends SamplyActivity {
 			break;
 		case R.id.redeem_delivery:
 			if (validateForm()) {
-				if (offer.status == 0) {
+				if (offer.status == O_STATUS_AVAILABLE) {
 					//Order confirmation dialog
 					OrderConfirmationDialogFragment ocd = new OrderConfirmationDialogFragment();
 					ocd.show(getFragmentManager(), "samplyDialog");
@@ -284,7 +284,7 @@ public class ProductActivity extends SamplyActivity {
 			}
 		}
 		//If status not available
-		else if (offer.status != 0) {
+		else if (offer.status != O_STATUS_AVAILABLE) {
 			if (DEBUG) Log.d("Samply", "ProductActivity.collectSamplyNow: status NOT AVAILABLE");
 			
 			RedemptionAlreadyUsedDialogFragment rau = new RedemptionAlreadyUsedDialogFragment();
@@ -658,10 +658,10 @@ public class ProductActivity extends SamplyActivity {
   				
   				//Set offer shared with social site as success
   				if (provider.equalsIgnoreCase("Facebook")) {
-  					offer.sharedViaFacebookStatus = 1;
+  					offer.sharedViaFacebookStatus = O_SHARE_FACEBOOK_YES_NOT_SYNCED;
   					offer.persist();
   				} else if (provider.equalsIgnoreCase("Twitter")) {
-  					offer.sharedViaTwitterStatus = 1;
+  					offer.sharedViaTwitterStatus = O_SHARE_TWITTER_YES_NOT_SYNCED;
   					offer.persist();
   				}
   				
@@ -787,8 +787,8 @@ public class ProductActivity extends SamplyActivity {
 				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						// Set status to performed
-						activity.offer.status = 2;
-						activity.offer.updateServer = 1;
+						activity.offer.status = O_STATUS_ACCESSED;
+						activity.offer.updateServer = O_UPDATE_REQUIRED_YES;
 						activity.offer.persist();
 				
 						//Push to server
@@ -1060,8 +1060,8 @@ public class ProductActivity extends SamplyActivity {
 						if (DEBUG) Log.d("Samply", "ProductActivity.OrderConfirmDialog: sending!");
 						
 						//Set as ordered
-						activity.offer.status = 1;
-						activity.offer.updateServer = 1;
+						activity.offer.status = O_STATUS_REQUESTED_DELIVERY;
+						activity.offer.updateServer = O_UPDATE_REQUIRED_YES;
 						activity.offer.persist();
 						
 						//Send a message back to server

@@ -60,8 +60,7 @@ public class SamplyActivity extends FragmentActivity implements Constants, OnCli
       requestWindowFeature(Window.FEATURE_NO_TITLE);
       helper = DatabaseOpenHelper.getInstance(this);
       db = helper.getWritableDatabase();
-      // Mode 0 is MODE_PRIVATE.
-      sp = getSharedPreferences("samplyPreferences", 0);
+      sp = getSharedPreferences(SHARED_PREFERENCES, MODE_PRIVATE);
       syncManager = SamplySyncManager.getInstance(this);
       utils = new Utils(this);
 

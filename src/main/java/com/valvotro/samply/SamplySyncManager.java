@@ -277,7 +277,7 @@ public class SamplySyncManager implements Constants {
 	private Boolean needToSendGCMToken(User user){
 		Boolean sendToken = false;
 		if (DEBUG) Log.d("Samply", "SamplySyncManager.needToSendGCMToken: gcmTokenRegistered = " + user.gcmTokenRegistered);
-		if (user.gcmTokenRegistered == 2 && user.loginToken.length() > 0){
+		if (user.gcmTokenRegistered == U_GCM_FOR_UPLOAD && user.loginToken.length() > 0){
 			sendToken = true;
 		}
 		return sendToken;
@@ -287,7 +287,7 @@ public class SamplySyncManager implements Constants {
 	 * True only for syncAvatar 1. SyncAvatarTask sets it to 2 after a successful download.
 	 */
 	private Boolean needToSyncAvatar(User user){
-		return (user.syncAvatar == 1)? true : false;		
+		return user.syncAvatar == U_SYNC_AVATAR_YES;		
 	}
 	
 	/**
@@ -604,7 +604,7 @@ public class SamplySyncManager implements Constants {
 			syncManagerRunning = false;
 
 			if (success){
-				sp.edit().putInt("historyStatus", 1).commit();				
+				sp.edit().putInt(SP_HISTORY_STATUS, SP_HISTORY_NOT_REQUIRED).commit();				
 			}
 		}
 		
@@ -646,11 +646,11 @@ public class SamplySyncManager implements Constants {
 				Offer o = new Offer(ctx, offerID);
 				if (provider.equals("Facebook")){
 					//if points have been awarded successfully set sharedViaFacebookStatus to 2
-					o.sharedViaFacebookStatus = 2;
+					o.sharedViaFacebookStatus = O_SHARE_FACEBOOK_YES_SYNCED;
 					o.persist();
 				}else if (provider.equals("Twitter")){
 					//if points have been awarded successfully set sharedViaTwitterStatus to 2					
-					o.sharedViaTwitterStatus = 2;
+					o.sharedViaTwitterStatus = O_SHARE_TWITTER_YES_SYNCED;
 					o.persist();					
 				}
 			}
@@ -676,7 +676,7 @@ public class SamplySyncManager implements Constants {
 			
 			User user = new User(ctx, 1);
 			if (downloadAvatarFromUrl(user.avatar)){
-				user.syncAvatar = 2;
+				user.syncAvatar = U_HAS_AVATAR;
 				user.persist();
 			}else{
 				try {

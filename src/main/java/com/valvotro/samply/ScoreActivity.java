@@ -94,7 +94,7 @@ public class ScoreActivity extends SamplyActivity
 				String ext = cursor.getString(cursor.getColumnIndex("extendedData"));
 								
 				// Only the first scale type question (ie: rating) is used; other types may repeat.
-				if (type != 0 || (type == 0 && !hasOneRatingQuestion)) {
+				if (type != Q_TYPE_RATING || (type == Q_TYPE_RATING && !hasOneRatingQuestion)) {
 					// Every shown question starts unanswered, so the save state waits for each one
 					// to be answered.
 					map.put(questionID, false);
@@ -103,17 +103,17 @@ public class ScoreActivity extends SamplyActivity
 					// note this is a fixed position -- the XML element is going to be somewhere ...
 					switch (type)
 					{
-						case 0: //scale
+						case Q_TYPE_RATING: //scale
 							addQuestionRating(questionID,text);
 							hasOneRatingQuestion = true; // only one per offer works for now				
 							break;					
-						case 1: //a or b
+						case Q_TYPE_A_B: //a or b
 							addQuestionAB(questionID,text,ext);
 							break;					
-						case 2: //spinner
+						case Q_TYPE_SELECT: //spinner
 							addQuestionSelect(questionID,text,ext);
 							break;					
-						case 3: //text
+						case Q_TYPE_TEXT: //text
 							addQuestionText(questionID,text);
 							break;
 					}
@@ -155,8 +155,8 @@ public class ScoreActivity extends SamplyActivity
 				// The offer is reloaded by ID before the status change, and persist runs before
 				// syncOfferUpdates so the sync sees status 3 and the updateServer flag.
 				Offer offer = new Offer(this, offerID);
-				offer.status = 3;
-				offer.updateServer = 1;
+				offer.status = O_STATUS_RATED;
+				offer.updateServer = O_UPDATE_REQUIRED_YES;
 				offer.dateScored = utils.getNow();
 				offer.persist();
 								

@@ -176,13 +176,13 @@ public class SearchActivity extends SamplyActivity {
 				int offerID = c.getInt(c.getColumnIndex("_id"));
 				int status = c.getInt(c.getColumnIndex("status"));
 				
-				if (status == 0) {
+				if (status == O_STATUS_AVAILABLE) {
 					
 					// unlock offer
 					Offer offer = new Offer(this, offerID);
 					// Status 2 is the state that User.getCountUnscored counts, as long as the
 					// offer is not deleted and not expired.
-					offer.status = 2; // unscored
+					offer.status = O_STATUS_ACCESSED; // unscored
 					offer.persist();
 					
 					// show dialog and with the option to go to MySamply to add review
@@ -194,7 +194,7 @@ public class SearchActivity extends SamplyActivity {
 					// Both dialogs use the same fragment tag.
 					sd.show(getFragmentManager(), "samplyDialog");
 					
-				} else if (status == 3) {
+				} else if (status == O_STATUS_RATED) {
 					
 					// offer has already been rated
 					RatedDialogFragment rd = new RatedDialogFragment();

@@ -24,7 +24,7 @@ public class User implements Constants {
 	public String dob = "";
 	public String password = "";
 	public String avatar = "";
-	public int syncAvatar = 0; // 2 = downloaded
+	public int syncAvatar = U_SYNC_AVATAR_NO; // U_HAS_AVATAR = downloaded
 	public int reviewCount = 0;
 	public int points = 0;
 	public int pointsRedeemed = 0;
@@ -204,7 +204,7 @@ public class User implements Constants {
 		float pointsRedeemedf = pointsRedeemed;
 		// Progress is measured against 1000 unredeemed points. For example, 1250 points with 500
 		// redeemed gives 750 / 1000 * 100 = 75. The result is clamped to 0..100.
-		float progress = ((pointsf - pointsRedeemedf) / 1000) * 100;
+		float progress = ((pointsf - pointsRedeemedf) / REDEMPTION_THRESHOLD) * 100;
 		
 		if (progress > 100) progress = 100;
 		else if (progress < 0) progress = 0;

@@ -139,8 +139,8 @@ public class Utils implements Constants {
 		
 		User user = new User(ctx, 1);
 		
-		// A syncAvatar of 2 marks the avatar as downloaded, but the file must also still exist.
-		if (user.syncAvatar == 2) {
+		// U_HAS_AVATAR marks the avatar as downloaded, but the file must also still exist.
+		if (user.syncAvatar == U_HAS_AVATAR) {
 
 			// check file exists
 			File img = new File(ctx.getFilesDir() + "/samplyAvatar");

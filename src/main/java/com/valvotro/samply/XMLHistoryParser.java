@@ -164,7 +164,7 @@ public class XMLHistoryParser extends SamplyXMLParser {
              			}
              			else {
              				Image image = new Image(ctx, offer.offerID, imageID);
-             				image.deleted = 0;
+             				image.deleted = I_DELETED_NO;
              				image.persist();
              			}
              			// nextText leaves the parser on the end tag. Re-reading the event type
@@ -186,7 +186,7 @@ public class XMLHistoryParser extends SamplyXMLParser {
              		tagName = xpp.getName();
              		if (tagName.equalsIgnoreCase("offer")){
              			// Every offer in the history is stored with status 4.
-             			offer.status = 4;
+             			offer.status = O_STATUS_SERVER_ACKNOWLEDGED;
              			offer.persist();
              			offer = null;
              		}

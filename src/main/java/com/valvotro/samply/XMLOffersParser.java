@@ -202,7 +202,7 @@ public class XMLOffersParser extends SamplyXMLParser {
              			}
              			else {
              				Image image = new Image(ctx, offer.offerID, imageID);
-             				image.deleted = 0;
+             				image.deleted = I_DELETED_NO;
              				image.persist();
              			}
              			// nextText stops on the end tag, so the loop re-reads the event type
@@ -258,7 +258,7 @@ public class XMLOffersParser extends SamplyXMLParser {
              			int localQID = offer.hasQuestionWithOrder(order);
              			if (localQID > 0) {
              				question = new Question(ctx, offer.offerID, localQID);
-             				question.deleted = 0; // Flag so we don't delete this question.
+             				question.deleted = Q_DELETED_NO; // Flag so we don't delete this question.
              			}
              			else {
              				question = new Question(ctx);

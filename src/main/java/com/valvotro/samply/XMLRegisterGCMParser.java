@@ -68,7 +68,7 @@ public class XMLRegisterGCMParser extends SamplyXMLParser
 			        resp = interpretResponse(response);
 		        
 			        if (DEBUG) Log.d("Samply", "XMLRegisterGCMParser: response = " + resp);
-					if (resp.equals("OK")) user.gcmTokenRegistered = 1;
+					if (resp.equals("OK")) user.gcmTokenRegistered = U_GCM_REGISTERED_YES;
 					
 				} catch (Exception e) {
 					if (DEBUG) Log.d("Samply", "XMLRegisterGCMParser: error reading response, " + e);

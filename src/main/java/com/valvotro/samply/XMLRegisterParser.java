@@ -168,7 +168,7 @@ public class XMLRegisterParser extends SamplyXMLParser
 					{
 						if ((user.gcmToken != null) && (user.gcmToken.length() > 0))
 						{
-							user.gcmTokenRegistered = 1;
+							user.gcmTokenRegistered = U_GCM_REGISTERED_YES;
 						}
 						user.persist();
 					}

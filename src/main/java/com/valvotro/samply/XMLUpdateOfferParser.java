@@ -169,7 +169,7 @@ public class XMLUpdateOfferParser extends SamplyXMLParser {
                         // updateServer is reset only once the reply reaches the closing user tag.
                         // If that tag is never seen, the offer keeps its previous updateServer
                         // value.
-                        offer.updateServer = 0;
+                        offer.updateServer = O_UPDATE_REQUIRED_NO;
                         offer.persist();
                     }
                     break;
