@@ -178,8 +178,7 @@ public class AccessActivity extends SamplyActivity {
     private final class ProfileDataListener implements SocialAuthListener<Profile> {
 
         @Override
-        public void onExecute(String provider, Profile t) {
-            Profile profileMap = t;
+        public void onExecute(String provider, Profile profileMap) {
             loginViaProvider(profileMap, provider);
         }
 

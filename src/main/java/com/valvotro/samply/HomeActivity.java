@@ -371,8 +371,7 @@ public class HomeActivity extends SamplyActivity {
 		String sql = "SELECT _id, name, fulfilmentType, expiry FROM offers WHERE status = 0 AND deleted = 'N' AND "
 				+ "expiry > " + utils.getNow() + " AND hidden = 'N' ORDER BY fulfilmentType DESC";
 
-		Cursor c = db.rawQuery(sql, null);
-		return c;
+		return db.rawQuery(sql, null);
 	}
 
 	private void addMarkers() {

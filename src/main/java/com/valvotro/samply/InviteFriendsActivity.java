@@ -224,15 +224,13 @@ public class InviteFriendsActivity extends SamplyActivity {
      * is unboxed, so a null result would throw.
      */
     private final class MessageListener implements SocialAuthListener<Integer> {
-        public void onExecute(String providerName, Integer t) {
-
-            Integer status = t;
+        public void onExecute(String providerName, Integer status) {
 
             if (status.intValue() == 200 || status.intValue() == 201 || status.intValue() == 204) {
-                if (DEBUG) Log.d("Samply","InviteFriendsActivity.MessageListener: posting worked, provider = " + providerName + ", result = " + t);
+                if (DEBUG) Log.d("Samply","InviteFriendsActivity.MessageListener: posting worked, provider = " + providerName + ", result = " + status);
                 Toast.makeText(InviteFriendsActivity.this,"Message posted ...", Toast.LENGTH_LONG).show();
             } else {
-                if (DEBUG) Log.d("Samply","InviteFriendsActivity.MessageListener: posting failed, provider = " + providerName + ", result = " + t);
+                if (DEBUG) Log.d("Samply","InviteFriendsActivity.MessageListener: posting failed, provider = " + providerName + ", result = " + status);
                 Toast.makeText(InviteFriendsActivity.this,"Message not posted", Toast.LENGTH_LONG).show();
             }
         }
@@ -280,7 +278,7 @@ public class InviteFriendsActivity extends SamplyActivity {
 
             final EditText msg = new EditText(activity);
             msg.setText(getResources().getString(R.string.social_message_twitter));
-            msg.setTextSize((float)13);
+            msg.setTextSize(13);
             LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 0.75f);
             msg.setLayoutParams(lp1);
             l1.addView(msg);
@@ -366,7 +364,7 @@ public class InviteFriendsActivity extends SamplyActivity {
 
             final EditText msg = new EditText(activity);
             msg.setText(getResources().getString(R.string.social_message_facebook));
-            msg.setTextSize((float)13);
+            msg.setTextSize(13);
             LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 0.75f);
             msg.setLayoutParams(lp1);
             l1.addView(msg);

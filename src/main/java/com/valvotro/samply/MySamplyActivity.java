@@ -67,8 +67,8 @@ public class MySamplyActivity extends SamplyActivity {
 		pendingTab = (RelativeLayout)findViewById(R.id.pending_button);
 		pendingTab.setOnClickListener(this);
 		pendingLabel = (TextView)findViewById(R.id.pending_label);
-		pendingHighlight = (View)findViewById(R.id.pending_highlight);
-		pendingUnderline = (View)findViewById(R.id.pending_underline);
+		pendingHighlight = findViewById(R.id.pending_highlight);
+		pendingUnderline = findViewById(R.id.pending_underline);
 		pendingHolding = (LinearLayout)findViewById(R.id.pending_holding_page);
 
 		pendingList = (ListView)findViewById(R.id.pending_list);
@@ -110,8 +110,8 @@ public class MySamplyActivity extends SamplyActivity {
 		historyTab = (RelativeLayout)findViewById(R.id.history_button);
 		historyTab.setOnClickListener(this);
 		historyLabel = (TextView)findViewById(R.id.history_label);
-		historyHighlight = (View)findViewById(R.id.history_highlight);
-		historyUnderline = (View)findViewById(R.id.history_underline);
+		historyHighlight = findViewById(R.id.history_highlight);
+		historyUnderline = findViewById(R.id.history_underline);
 		historyHolding = (LinearLayout)findViewById(R.id.history_holding_page);
 
 		historyList = (ListView)findViewById(R.id.history_list);

@@ -651,10 +651,9 @@ public class ProductActivity extends SamplyActivity {
 	
   	//Share confirmation message response listener
 	private final class MessageListener implements SocialAuthListener<Integer> {
-  		public void onExecute(String provider, Integer t) {
-  			Integer status = t;
+  		public void onExecute(String provider, Integer status) {
   			if(status.intValue() == 200 || status.intValue() == 201 || status.intValue() == 204) {
-  				if (DEBUG) Log.d("Samply", "ProductActivity.MessageListener: posting worked, provider = " + provider + ", result = " + t);
+  				if (DEBUG) Log.d("Samply", "ProductActivity.MessageListener: posting worked, provider = " + provider + ", result = " + status);
   				
   				//Set offer shared with social site as success
   				if (provider.equalsIgnoreCase("Facebook")) {
@@ -671,7 +670,7 @@ public class ProductActivity extends SamplyActivity {
   				//Publish message
   				Toast.makeText(ProductActivity.this, "Message posted ...", Toast.LENGTH_LONG).show();
   			} else {
-  				if (DEBUG) Log.d("Samply", "ProductActivity.MessageListener: posting failed, provider = " + provider + ", result = " + t);
+  				if (DEBUG) Log.d("Samply", "ProductActivity.MessageListener: posting failed, provider = " + provider + ", result = " + status);
   				
   				//Publish message
   				Toast.makeText(ProductActivity.this, "Message not posted", Toast.LENGTH_LONG).show();

@@ -181,7 +181,7 @@ public class SamplySyncManager implements Constants {
 		Cursor c = db.rawQuery(sql, null);
 		if (c.moveToFirst()){
 			do {
-				XMLUpdateOfferParser offerParser = new XMLUpdateOfferParser(ctx, c.getInt(c.getColumnIndex("_id")));
+				new XMLUpdateOfferParser(ctx, c.getInt(c.getColumnIndex("_id")));
 				c.moveToNext();					
 			} while (c.isAfterLast() == false);
 			updated = true;
@@ -336,7 +336,7 @@ public class SamplySyncManager implements Constants {
 		@Override
 		protected String doInBackground(String... params) {			
 			syncManagerRunning = true;
-			XMLRegisterGCMParser gcmParser = new XMLRegisterGCMParser(ctx);
+			new XMLRegisterGCMParser(ctx);
 			return null;	        
 		}
 

@@ -39,8 +39,7 @@ public class XMLRegisterTwitterParser extends SamplyXMLParser {
      */
     public String parseRequest() {
         HttpClient httpclient = new DefaultHttpClient();
-        HttpPost httppost = null;
-        httppost = new HttpPost((DEBUG ? API_BASE_DEBUG : API_BASE) + API_REGISTER_TWITTER);
+        HttpPost httppost = new HttpPost((DEBUG ? API_BASE_DEBUG : API_BASE) + API_REGISTER_TWITTER);
         HttpResponse response = null;
         // User row 1 supplies the Twitter credentials sent below and also receives the values
         // parsed from the reply.

@@ -33,8 +33,7 @@ public class XMLUpdateOfferParser extends SamplyXMLParser {
         this.ctx = ctx;
         if (DEBUG) Log.d("Samply", "XMLUpdateOfferParser: starting");
         HttpClient httpclient = new DefaultHttpClient();
-        HttpPost httppost = null;
-        httppost = new HttpPost((DEBUG ? API_BASE_DEBUG : API_BASE) + API_OFFER_STATUS);
+        HttpPost httppost = new HttpPost((DEBUG ? API_BASE_DEBUG : API_BASE) + API_OFFER_STATUS);
         HttpResponse response = null;
         user = new User(ctx, 1);
         // The offer id comes from the caller. User row 1 supplies the login token and address and
