@@ -55,16 +55,16 @@ public class XMLUpdateOfferParser extends SamplyXMLParser {
             StringBuilder idListBuilder = new StringBuilder();
             // Joins this offer's answers to their questions, ordered by questionOrder so idList
             // follows question order.
-            sql = "SELECT q." + "publicQuestionID" + ", a." + "answer" +
+            sql = "SELECT q." + Q_PUBLIC_ID + ", a." + A_ANSWER +
                     " FROM questions q, answers a " +
-                    " WHERE " + "offerID" + " = " + offerID + " AND " +
-                    "a." + "questionID" + " = " + "q." + "_id" +
-                    " ORDER BY " + "questionOrder" + " ASC";
+                    " WHERE " + Q_OFFER_ID + " = " + offerID + " AND " +
+                    "a." + A_QUESTION_ID + " = " + "q." + Q_LOCAL_ID +
+                    " ORDER BY " + Q_ORDER + " ASC";
             c  = db.rawQuery(sql, null);
             if (c.moveToFirst()) {
                 while (c.isAfterLast() == false) {
-                    int	pubQuestionID = c.getInt(c.getColumnIndex("publicQuestionID"));
-                    String answer = c.getString(c.getColumnIndex("answer"));
+                    int	pubQuestionID = c.getInt(c.getColumnIndex(Q_PUBLIC_ID));
+                    String answer = c.getString(c.getColumnIndex(A_ANSWER));
                     // Each answer is sent as field "q" plus its public question id, and the ids
                     // are collected "|"-separated. For example, ids 4 and 9 give fields q4 and q9
                     // and idList "4|9".
