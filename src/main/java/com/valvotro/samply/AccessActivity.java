@@ -302,8 +302,8 @@ public class AccessActivity extends SamplyActivity {
             wrapper.setOrientation(LinearLayout.VERTICAL);
             wrapper.addView(msg);
 
-            AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
-            builder1.setView(wrapper)
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setView(wrapper)
                     .setPositiveButton(R.string.try_again,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
@@ -311,8 +311,8 @@ public class AccessActivity extends SamplyActivity {
                                 }
                             });
 
-            AlertDialog alert11 = builder1.create();
-            alert11.setOnShowListener(new DialogInterface.OnShowListener() {
+            AlertDialog dialog = builder.create();
+            dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 
                 @Override
                 public void onShow(DialogInterface dialog) {
@@ -323,7 +323,7 @@ public class AccessActivity extends SamplyActivity {
                 }
             });
 
-            return alert11;
+            return dialog;
         }
     }
 
@@ -424,8 +424,8 @@ public class AccessActivity extends SamplyActivity {
             wrapper.setOrientation(LinearLayout.VERTICAL);
             wrapper.addView(msg);
 
-            AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
-            builder1.setView(wrapper)
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setView(wrapper)
                     .setPositiveButton(R.string.try_again,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
@@ -433,8 +433,8 @@ public class AccessActivity extends SamplyActivity {
                                 }
                             });
 
-            AlertDialog alert11 = builder1.create();
-            alert11.setOnShowListener(new DialogInterface.OnShowListener() {
+            AlertDialog dialog = builder.create();
+            dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 
                 @Override
                 public void onShow(DialogInterface dialog) {
@@ -445,7 +445,7 @@ public class AccessActivity extends SamplyActivity {
                 }
             });
 
-            return alert11;
+            return dialog;
         }
     }
 

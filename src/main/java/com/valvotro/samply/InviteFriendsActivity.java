@@ -253,18 +253,18 @@ public class InviteFriendsActivity extends SamplyActivity {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             final InviteFriendsActivity activity = (InviteFriendsActivity) getActivity();
-            LinearLayout l0 = new LinearLayout(activity);
-            l0.setOrientation(LinearLayout.VERTICAL);
+            LinearLayout wrapper = new LinearLayout(activity);
+            wrapper.setOrientation(LinearLayout.VERTICAL);
 
             TextView t = new TextView(activity);
             t.setText("Twitter");
             t.setTypeface(null, Typeface.BOLD);
             t.setPadding(0, 5, 0, 10);
             t.setGravity(Gravity.CENTER_HORIZONTAL);
-            l0.addView(t);
+            wrapper.addView(t);
 
-            LinearLayout l1 = new LinearLayout(activity);
-            l1.setOrientation(LinearLayout.HORIZONTAL);
+            LinearLayout content = new LinearLayout(activity);
+            content.setOrientation(LinearLayout.HORIZONTAL);
 
             ImageView iv = new ImageView(activity);
             iv.setImageResource(R.drawable.ic_launcher);
@@ -272,23 +272,23 @@ public class InviteFriendsActivity extends SamplyActivity {
             iv.setPadding(5, 5, 5, 25);
             // A width of 0 together with the 0.25 and 0.75 weights lets LinearLayout split the row
             // purely by weight.
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 0.25f);
-            iv.setLayoutParams(lp);
-            l1.addView(iv);
+            LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 0.25f);
+            iv.setLayoutParams(iconParams);
+            content.addView(iv);
 
             final EditText msg = new EditText(activity);
             msg.setText(getResources().getString(R.string.social_message_twitter));
             msg.setTextSize(13);
-            LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 0.75f);
-            msg.setLayoutParams(lp1);
-            l1.addView(msg);
+            LinearLayout.LayoutParams messageParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 0.75f);
+            msg.setLayoutParams(messageParams);
+            content.addView(msg);
 
-            l0.addView(l1);
+            wrapper.addView(content);
 
             // Use the Builder class for convenient dialog construction
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-            builder.setView(l0)
+            builder.setView(wrapper)
                     .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             // The keyboard is hidden before the dialog is dismissed, while its
@@ -341,40 +341,40 @@ public class InviteFriendsActivity extends SamplyActivity {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             final InviteFriendsActivity activity = (InviteFriendsActivity) getActivity();
-            LinearLayout l0 = new LinearLayout(activity);
-            l0.setOrientation(LinearLayout.VERTICAL);
+            LinearLayout wrapper = new LinearLayout(activity);
+            wrapper.setOrientation(LinearLayout.VERTICAL);
 
             TextView t = new TextView(activity);
             t.setText("Facebook");
             t.setTypeface(null, Typeface.BOLD);
             t.setPadding(0, 5, 0, 10);
             t.setGravity(Gravity.CENTER_HORIZONTAL);
-            l0.addView(t);
+            wrapper.addView(t);
 
-            LinearLayout l1 = new LinearLayout(activity);
-            l1.setOrientation(LinearLayout.HORIZONTAL);
+            LinearLayout content = new LinearLayout(activity);
+            content.setOrientation(LinearLayout.HORIZONTAL);
 
             ImageView iv = new ImageView(activity);
             iv.setImageResource(R.drawable.ic_launcher);
             iv.setAdjustViewBounds(true);
             iv.setPadding(5, 5, 5, 25);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 0.25f);
-            iv.setLayoutParams(lp);
-            l1.addView(iv);
+            LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 0.25f);
+            iv.setLayoutParams(iconParams);
+            content.addView(iv);
 
             final EditText msg = new EditText(activity);
             msg.setText(getResources().getString(R.string.social_message_facebook));
             msg.setTextSize(13);
-            LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 0.75f);
-            msg.setLayoutParams(lp1);
-            l1.addView(msg);
+            LinearLayout.LayoutParams messageParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 0.75f);
+            msg.setLayoutParams(messageParams);
+            content.addView(msg);
 
-            l0.addView(l1);
+            wrapper.addView(content);
 
             // Use the Builder class for convenient dialog construction
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-            builder.setView(l0)
+            builder.setView(wrapper)
                     .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             activity.utils.hideSoftKeyBoard();

@@ -87,9 +87,9 @@ public class XMLHistoryParser extends SamplyXMLParser {
 		}
 	    
 	    try{
-	        // Steps off START_DOCUMENT so updateUser starts on the first real event.
+	        // Steps off START_DOCUMENT so updateHistory starts on the first real event.
 	        xpp.next();
-	        updateUser();
+	        updateHistory();
 	    } catch (XmlPullParserException xppe) {
 			if (DEBUG) Log.d("Samply", "XMLHistoryParser.XMLPullParserException: + " + xppe);
 		} 
@@ -107,19 +107,19 @@ public class XMLHistoryParser extends SamplyXMLParser {
 	 * Builds one Offer per offer element and persists it at its end tag. imageURL, name and
 	 * weblink must appear inside an offer, after its id.
 	 */
-	private void updateUser() throws XmlPullParserException,IOException {
+	private void updateHistory() throws XmlPullParserException,IOException {
         int eventType = xpp.getEventType();
         Offer offer = null;
         Boolean imagesMarked = false;
         // Reset so that a repeat call cannot report an earlier success.
         success = false;
-        if (DEBUG) Log.d("Samply", "XMLHistoryParser.updateUser: starting");
+        if (DEBUG) Log.d("Samply", "XMLHistoryParser.updateHistory: starting");
         while (eventType != XmlPullParser.END_DOCUMENT) {
         	Boolean getNext = true;
         	switch (eventType){
              	case XmlPullParser.START_TAG:
              		tagName = xpp.getName();
-             		if (DEBUG) Log.d("Samply", "XMLHistoryParser.updateUser: found START_TAG");
+             		if (DEBUG) Log.d("Samply", "XMLHistoryParser.updateHistory: found START_TAG");
              		int i;
              		int attributeCount = xpp.getAttributeCount();
              		if (tagName.equalsIgnoreCase("offer")){
@@ -145,7 +145,7 @@ public class XMLHistoryParser extends SamplyXMLParser {
              			}
              		}
              		else if (tagName.equalsIgnoreCase("imageURL")){
-             			if (DEBUG) Log.d("Samply", "XMLHistoryParser.updateUser: found imageURL");
+             			if (DEBUG) Log.d("Samply", "XMLHistoryParser.updateHistory: found imageURL");
              			// At the offer's first image, mark all its images as deleted.
              			// The update will undelete the ones to keep. 
              			if (!imagesMarked) offer.setImagesAsDeleted();
@@ -172,12 +172,12 @@ public class XMLHistoryParser extends SamplyXMLParser {
              			getNext = false;
              		}
              		else if (tagName.equalsIgnoreCase("name")){
-             			if (DEBUG) Log.d("Samply", "XMLHistoryParser.updateUser: found NAME");
+             			if (DEBUG) Log.d("Samply", "XMLHistoryParser.updateHistory: found NAME");
              			offer.name = xpp.nextText();
              			getNext = false;
              		}
              		else if (tagName.equalsIgnoreCase("weblink")){
-             			if (DEBUG) Log.d("Samply", "XMLHistoryParser.updateUser: found WEBLINK");
+             			if (DEBUG) Log.d("Samply", "XMLHistoryParser.updateHistory: found WEBLINK");
              			offer.weblink = xpp.nextText();
              			getNext = false;
              		}

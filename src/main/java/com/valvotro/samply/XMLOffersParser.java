@@ -85,9 +85,9 @@ public class XMLOffersParser extends SamplyXMLParser {
 		}
 	    
 	    try{
-	        // Moves past START_DOCUMENT so updateUser starts on the first real event.
+	        // Moves past START_DOCUMENT so updateOffers starts on the first real event.
 	        xpp.next();
-	        updateUser();
+	        updateOffers();
 	    } catch (XmlPullParserException xppe) {
 			if (DEBUG) Log.d("Samply", "XMLOffersParser.XMLPullParserException: + " + xppe);
 		} 
@@ -101,7 +101,7 @@ public class XMLOffersParser extends SamplyXMLParser {
 	 * offer is set by an offer's id attribute and cleared at its end tag. question is set by q and
 	 * cleared at its end tag. Child tags must arrive while the matching one is set.
 	 */
-	private void updateUser() throws XmlPullParserException,IOException {
+	private void updateOffers() throws XmlPullParserException,IOException {
         int eventType = xpp.getEventType();
         Offer offer = null;
         Boolean imagesMarked = false;

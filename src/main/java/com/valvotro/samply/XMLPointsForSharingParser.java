@@ -28,15 +28,15 @@ public class XMLPointsForSharingParser extends SamplyXMLParser
 	private int offerID;
 	private String provider;
 	
-	public XMLPointsForSharingParser(Context context1, int incomingOfferId, String provider1)
+	public XMLPointsForSharingParser(Context context, int incomingOfferId, String provider)
 	{
-		super(context1);
+		super(context);
 		
-		ctx = context1;
+		ctx = context;
 		user = new User(ctx,1);
 		
 		offerID = incomingOfferId;
-		provider = provider1;
+		this.provider = provider;
 		
 		if (DEBUG) Log.d("Samply", "XMLPointsForSharingParser: starting");
 		

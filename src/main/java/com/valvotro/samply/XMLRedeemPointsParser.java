@@ -26,11 +26,11 @@ public class XMLRedeemPointsParser extends SamplyXMLParser
 	private User user;
 	private String accept;
 	
-	public XMLRedeemPointsParser(Context context1)
+	public XMLRedeemPointsParser(Context context)
 	{
-		super(context1);
+		super(context);
 		
-		ctx = context1;
+		ctx = context;
 		
 		if (DEBUG) Log.d("Samply", "XMLRedeemPoints: starting");
 		

@@ -26,11 +26,11 @@ public class XMLRegisterFacebookParser extends SamplyXMLParser
 	
 	private User user;
 	
-	public XMLRegisterFacebookParser(Context context1)
+	public XMLRegisterFacebookParser(Context context)
 	{
-		super(context1);
+		super(context);
 		
-		ctx = context1;
+		ctx = context;
 		
 		if (DEBUG) Log.d("Samply", "XMLRegisterFacebookParser: starting");
 		

@@ -26,11 +26,11 @@ public class XMLRegisterGCMParser extends SamplyXMLParser
 	
 	private User user;
 	
-	public XMLRegisterGCMParser(Context context1)
+	public XMLRegisterGCMParser(Context context)
 	{
-		super(context1);
+		super(context);
 		
-		ctx = context1;
+		ctx = context;
 		
 		if (DEBUG) Log.d("Samply", "XMLRegisterGCMParser: starting");
 		

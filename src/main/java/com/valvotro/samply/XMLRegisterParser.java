@@ -26,11 +26,11 @@ public class XMLRegisterParser extends SamplyXMLParser
 	
 	private User user;
 	
-	public XMLRegisterParser(Context context1)
+	public XMLRegisterParser(Context context)
 	{
-		super(context1);
+		super(context);
 		
-		ctx = context1;
+		ctx = context;
 		
 		if (DEBUG) Log.d("Samply", "XMLRegisterParser: starting");
 		
