@@ -95,37 +95,37 @@ public class SamplyActivity extends FragmentActivity implements Constants, OnCli
   			break;
 	  	// Home and My Samply open without closing the drawer, unlike the other items.
 	  	case R.id.nav_home:
-    		Intent i = new Intent(this, HomeActivity.class);
-    		startActivity(i);
+    		Intent home = new Intent(this, HomeActivity.class);
+    		startActivity(home);
 	  		break;
 	  	case R.id.nav_my_samply:
-    		Intent j = new Intent(this, MySamplyActivity.class);
-    		startActivity(j);
+    		Intent mySamply = new Intent(this, MySamplyActivity.class);
+    		startActivity(mySamply);
     		break;
 	  	case R.id.nav_my_account:
         drawerLayout.closeDrawer(GravityCompat.START);
-    		Intent k = new Intent(this, MyAccountActivity.class);
-    		startActivity(k);
+    		Intent myAccount = new Intent(this, MyAccountActivity.class);
+    		startActivity(myAccount);
   			break;
 	  	case R.id.nav_search:
         drawerLayout.closeDrawer(GravityCompat.START);
-      	Intent l = new Intent(this, SearchActivity.class);
-    		startActivity(l);
+      	Intent search = new Intent(this, SearchActivity.class);
+    		startActivity(search);
       	break;
       case R.id.nav_invite_friends:
         drawerLayout.closeDrawer(GravityCompat.START);
-        Intent m = new Intent(this, InviteFriendsActivity.class);
-        startActivity(m);
+        Intent inviteFriends = new Intent(this, InviteFriendsActivity.class);
+        startActivity(inviteFriends);
         break;
   		case R.id.nav_how_it_works:
         drawerLayout.closeDrawer(GravityCompat.START);
-    		Intent n = new Intent(this, HowItWorksActivity.class);
-    		startActivity(n);
+    		Intent howItWorks = new Intent(this, HowItWorksActivity.class);
+    		startActivity(howItWorks);
   			break;
   		case R.id.nav_terms:
         drawerLayout.closeDrawer(GravityCompat.START);
-    		Intent o = new Intent(this, TermsAndConditionsActivity.class);
-    		startActivity(o);
+    		Intent terms = new Intent(this, TermsAndConditionsActivity.class);
+    		startActivity(terms);
   			break;
   		case R.id.nav_email:
         drawerLayout.closeDrawer(GravityCompat.START);
